@@ -1,0 +1,548 @@
+package com.elmeto.cowgirl.app;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.a.m;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.a.d.e_2;
+import c.a.l_2;
+import c.a.q;
+import c.a.s;
+
+import com.elmeto.cowgirl.R;
+import com.elmeto.cowgirl.model.DeviceInfo;
+import com.elmeto.cowgirl.ble.BaseBleClient;
+import com.elmeto.cowgirl.ble.BleController;
+import com.elmeto.cowgirl.ble.CowgirlBleClient;
+
+import java.util.concurrent.TimeoutException;
+
+// -----------------------------------------------------------------
+public class MainActivity extends android.support.v7.app.c_2 {
+
+    private BleController bleController;
+
+    /**
+     * Empty until pairing succeeds; it is reset to empty on disconnect, on a failed connection
+     * check and on back from the control screen.
+     */
+    private com.b.a.b_2<DeviceInfo> device = com.b.a.b_2.a();
+
+    private c.a.b.a_2 disposables = new c.a.b.a_2();
+
+    int mode;
+    int pattern;
+    int rotation;
+    int strength;
+
+    /**
+     * Snapshot taken by saveState and replayed by restoreState; it is kept apart from the paused
+     * values below.
+     */
+    int savedPattern = 0;
+    int savedRotation = 0;
+    int savedStrength = 0;
+
+    /**
+     * Set only when focus is lost while output is active, so regaining focus replays values only
+     * when something was stopped.
+     */
+    boolean wasPaused = false;
+    int pausedPattern = 0;
+    int pausedStrength = 0;
+    int pausedRotation = 0;
+    int pausedMode = 0;
+
+    /**
+     * Starts false; writeValues raises it to true for 500 ms whenever a write is tried with no
+     * device.
+     */
+    private c.a.k.a_2<Boolean> notConnectedSignal = c.a.k.a_2.b(false);
+
+    //-----------------------------------------------------------------------------
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        bleController = new CowgirlBleClient(this);
+        // Only add the first fragment on a fresh start; after recreation the fragment manager
+        // restores it, and adding it again would stack a duplicate.
+        if (savedInstanceState == null) {
+            f()
+                    .a()
+                    .a(R.id.container, new MainFragment())
+                    .b();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (isDeviceConnected()) {
+            if (hasFocus) {
+                Toast.makeText(this, "The Cowgirl: Resuming your ride.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(this, "The Cowgirl: Pausing your ride.", Toast.LENGTH_SHORT).show();
+            }
+        }
+        // On focus loss, stop the motor if strength or rotation is above 0 but keep the mode, and
+        // store all four values for the return.
+        if (!hasFocus) {
+            if (strength>0 || rotation>0){
+                wasPaused = true;
+                pausedPattern = pattern;
+                pausedStrength = strength;
+                pausedRotation = rotation;
+                pausedMode = mode;
+                sendValues(mode, 0,0,0);
+            }
+        } else {
+            // Restores the fields before sending, so the labels and later +/- steps start from the
+            // paused values.
+            if (wasPaused){
+                wasPaused = false;
+                pattern = pausedPattern;
+                strength = pausedStrength;
+                rotation = pausedRotation;
+                mode = pausedMode;
+                sendValues(pausedMode,pausedPattern,pausedRotation,pausedStrength);
+
+            }
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void setPattern(int pt) {
+        pattern = pt;
+    }
+
+    //-----------------------------------------------------------------------------
+    public void saveState() {
+        savedPattern = pattern;
+        savedRotation = rotation;
+        savedStrength = strength;
+        // Saving also stops output by sending mode 0 with all values at 0.
+        sendValues(0, 0, 0, 0);
+    }
+
+    //-----------------------------------------------------------------------------
+    public void restoreState() {
+        // Replays the saved values with mode 0, not the current mode; the fields are left as they
+        // are.
+        sendValues(0, savedPattern, savedRotation, savedStrength);
+    }
+
+    //-----------------------------------------------------------------------------
+    public void nextPattern() {
+        pattern++;
+        // Patterns wrap around 0 to 5; for example, stepping from 5 gives 0.
+        if (pattern == 6) pattern = 0;
+        refreshPattern();
+        sendCurrentValues();
+    }
+
+    //-----------------------------------------------------------------------------
+    public void refreshPattern() {
+        setPatternPage(true);
+    }
+
+    //-----------------------------------------------------------------------------
+    public void sendCurrentValues() {
+        sendValues(mode, pattern, rotation, strength);
+    }
+
+    //-----------------------------------------------------------------------------
+    public void writeValues(int mode, int pattern, int rotation, int strength) {
+        // With no device the write is dropped, not queued; the UI signal below is the only trace
+        // of it.
+        if (device.c()) {
+            disposables.a(bleController.sendCommand(device.b(), mode, pattern, rotation, strength)
+                    .b(() -> e.a.a_2.a("Values written.")));
+        } else {
+            notConnectedSignal.a_(true);
+            // Posting on the decor view ties the reset to the UI thread; the signal goes back to
+            // false after 500 ms.
+            getWindow().getDecorView().postDelayed(() -> notConnectedSignal.a_(false), 500);
+        }
+
+    }
+
+    //-----------------------------------------------------------------------------
+    public void increaseStrength() {
+        // Strength is capped at 10, and pressing + at the cap neither sends a command nor updates
+        // the label.
+        if (strength < 10) {
+            strength++;
+            updateStrengthLabel();
+            sendCurrentValues();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void decreaseStrength() {
+        // Strength stays at or above 0, so a - press at 0 is a no-op.
+        if (strength > 0) {
+            strength--;
+            updateStrengthLabel();
+            sendCurrentValues();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void increaseRotation() {
+        e.a.a_2.a("increase rotation (now: %d)", rotation);
+        // Rotation uses the same 0 to 10 range as strength.
+        if (rotation < 10) {
+            rotation++;
+            updateRotationLabel();
+            sendCurrentValues();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void decreaseRotation() {
+        e.a.a_2.a("decrease rotation (now: %d)", rotation);
+        if (rotation > 0) {
+            rotation--;
+            updateRotationLabel();
+            sendCurrentValues();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void updateStrengthLabel() {
+        // The label only exists while the control layout is shown; on other screens this returns
+        // null and the update is skipped.
+        TextView tvStrength = (TextView) findViewById(R.id.strength);
+        if (tvStrength != null)
+            tvStrength.setText(String.format(java.util.Locale.US, "%d", strength));
+    }
+
+    //-----------------------------------------------------------------------------
+    public void updateRotationLabel() {
+        TextView tvRotation = (TextView) findViewById(R.id.rotation);
+        if (tvRotation != null)
+            tvRotation.setText(String.format(java.util.Locale.US, "%d", rotation));
+    }
+
+    //-----------------------------------------------------------------------------
+    public void sendValues(int modeValue, int patternValue, int rotationValue, int strengthValue) {
+        writeValues(modeValue, patternValue, rotationValue, strengthValue);
+    }
+
+    //-----------------------------------------------------------------------------
+    public void setPatternPage(boolean animate) {
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        if (viewPager != null) {
+            // Page index is pattern + 1; for example, pattern 0 shows page 1, so page 0 comes
+            // before the first pattern.
+            viewPager.a(pattern + 1, animate);
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    @Override
+    public void onBackPressed() {
+        m fragmentManager = f();
+        // Leaving the control screen stops the motor, then disconnects, then clears device, in
+        // that chain order, so the disconnect follows the stop command.
+        if (fragmentManager.a("control") != null) {
+            if (device.c()) {
+                disposables.a(bleController
+                        .sendCommand(device.b(), 0, 0, 0, 0)
+                        .b(bleController.disconnectDevice(device.b()))
+                        .b(() -> device = com.b.a.b_2.a())
+                );
+            }
+            mode = 0;
+            pattern = 0;
+            rotation = 0;
+            strength = 0;
+
+            // An extra pop removes the success screen stacked under control, so back returns to
+            // the connect screen.
+            if (fragmentManager.a("success") != null) {
+                fragmentManager.c();
+            }
+        }
+        // Pops the back stack if it has entries; otherwise the activity handles back itself.
+        if ((fragmentManager.d() > 0)) {
+            fragmentManager.c();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void startClick(View v) {
+        m fragmentManager = f();
+        fragmentManager.a()
+                .b(R.id.container, new ConnectFragment())
+                .a("Main")
+                .b();
+    }
+
+    //-----------------------------------------------------------------------------
+    public void aboutClick(View v) {
+        m fragmentManager = f();
+        fragmentManager.a()
+                .b(R.id.container, new AboutFragment())
+                .a("Main")
+                .b();
+    }
+
+    //-----------------------------------------------------------------------------
+    public void tutorialClick(View v) {
+        m fragmentManager = f();
+        fragmentManager.a()
+                .b(R.id.container, new TutorialFragment())
+                .a("About")
+                .b();
+    }
+
+    //-----------------------------------------------------------------------------
+    public void contactClick(View v) {
+        final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.fromParts(
+                "mailto", "support@app-vendor.example", null));
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Cowgirl App Support");
+        startActivity(Intent.createChooser(intent, "Send email..."));
+    }
+
+    //-----------------------------------------------------------------------------
+    public void exploreClick(View v) {
+        m fragmentManager = f();
+
+        fragmentManager
+                .a()
+                .a(R.id.container, new ControlFragment(), "control")
+                .a("Connect")
+                .b();
+    }
+
+    //-----------------------------------------------------------------------------
+    public void backClick(View v) {
+        onBackPressed();
+    }
+
+    //-----------------------------------------------------------------------------
+    public void homeClick(View v) {
+        sendValues(0, 0, 0, 0);
+
+        mode = 0;
+        pattern = 0;
+        rotation = 0;
+        strength = 0;
+
+        m fragmentManager = f();
+        fragmentManager.a("main", 1);
+        int backStackCount = fragmentManager.d();
+        // Pops every back stack entry after the name-based pop, which takes the user back to the
+        // first screen.
+        for (int i = 0; i < backStackCount; i++) {
+            fragmentManager.b();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    public void pairClick(View v) {
+        e.a.a_2.a("start pairing.");
+        findViewById(R.id.pair_button).setVisibility(View.INVISIBLE);
+        findViewById(R.id.textViewConnecting).setVisibility(View.VISIBLE);
+        findViewById(R.id.explore_button).setEnabled(false);
+
+        // Drops every earlier subscription first, so a repeated pair tap does not run two scans at
+        // once.
+        disposables.c();
+        disposables.a(bleController.connect()
+                .a(c.a.a.b.a_2.a())
+                .a((e_2<DeviceInfo, com.b.a.b_2<DeviceInfo>>) com.b.a.b_2::a)
+                .b(handleConnectionError())
+                .b(throwable -> {
+                    // A scan timeout gives an empty result rather than an error, so the buttons
+                    // are restored and no error is logged.
+                    if (throwable instanceof TimeoutException) {
+                        e.a.a_2.a("timeout while scanning, return empty");
+                        return q.a(com.b.a.b_2.a());
+                    } else {
+                        return q.a(throwable);
+                    }
+                })
+                .a(() -> {
+                    findViewById(R.id.pair_button).setVisibility(View.VISIBLE);
+                    findViewById(R.id.textViewConnecting).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.explore_button).setEnabled(true);
+                })
+                .a(optionalDevice -> {
+                    device = optionalDevice;
+                    if (optionalDevice.c()) {
+                        // Watches the link after pairing; a disconnect or an error clears device,
+                        // so later writes raise the not-connected signal.
+                        disposables.a(new c.a.b.b_2[]{bleController.isDeviceConnected(optionalDevice.b())
+                                .a((Boolean isConnected) -> {
+                                    if (!isConnected) {
+                                        device = com.b.a.b_2.a();
+                                    }
+                                }, error -> {
+                                    e.a.a_2.b(error);
+                                    device = com.b.a.b_2.a();
+                                })}
+                        );
+                        // The success screen is shown as soon as a device is found, before the
+                        // link watch reports anything.
+                        showSuccess();
+                    }
+                }, error -> e.a.a_2.b(error)));
+
+    }
+
+    //-----------------------------------------------------------------------------
+    public void repairClick(View v) {
+        onBackPressed();
+        // The 300 ms wait gives the back pop time to bring back the connect screen; if the pair
+        // button is missing then, the retry is skipped.
+        getWindow().getDecorView().postDelayed(() -> {
+            View pairButton = findViewById(R.id.pair_button);
+            if (pairButton != null) {
+                pairButton.performClick();
+            }
+        }, 300);
+    }
+
+    //-----------------------------------------------------------------------------
+    public void showSuccess() {
+        m fragmentManager = f();
+        fragmentManager
+                .a()
+                .a(R.id.container, new SuccessFragment(), "success")
+                .a("Connect")
+                .b();
+        // After 1000 ms control is added on top of success; onBackPressed relies on both tags,
+        // "success" and "control".
+        getWindow().getDecorView().postDelayed(() -> {
+            ControlFragment showFragment = new ControlFragment();
+            f()
+                    .a()
+                    .a(R.id.container, showFragment, "control")
+                    .a("Success")
+                    .b();
+
+        }, 1000);
+
+    }
+
+    //-----------------------------------------------------------------------------
+    private e_2<Throwable, s<? extends com.b.a.b_2<DeviceInfo>>> handleConnectionError() {
+        // Known connection failures are handled with UI here and turned into an empty result; any
+        // other throwable goes on to the next handler.
+        return throwable -> {
+            e.a.a_2.a(throwable);
+            if (throwable instanceof BaseBleClient.ConnectionException) {
+                switch (((BaseBleClient.ConnectionException) throwable).getReason()) {
+                    case BluetoothNotSupported:
+                        showBluetoothNotSupported();
+                        break;
+                    case BluetoothNotEnabled:
+                        requestBluetoothEnable();
+                        break;
+                    case LocationPermissionNotGranted:
+                        requestLocationPermission();
+                        break;
+                    case LocationServicesNotEnabled:
+                        showLocationServicesDialog();
+                        break;
+                    case UnknownError:
+                        Toast.makeText(this, "Unknown error while connecting to Cowgirl", Toast.LENGTH_SHORT).show();
+                        break;
+                }
+                return q.a(com.b.a.b_2.a());
+            } else {
+                // unknown throwable error
+                return q.a(throwable);
+            }
+        };
+    }
+
+    //-----------------------------------------------------------------------------
+    private void requestLocationPermission() {
+        com.e.a.b_2 rxPermissions = new com.e.a.b_2(this);
+        // The dialog is shown only if either location permission is missing.
+        if (!rxPermissions.a(Manifest.permission.ACCESS_COARSE_LOCATION)
+                || !rxPermissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            new android.support.v7.app.b_2.a_2(this)
+                    .a("Missing Permissions")
+                    .b("In order to scan for your Cowgirl, please grant the following location permission")
+                    .b("Cancel", (dialogInterface, i) -> {
+                        Toast.makeText(this, "Not enabled", Toast.LENGTH_SHORT).show();
+                        dialogInterface.dismiss();
+                    })
+                    .a("Continue", (dialogInterface, i) -> {
+                        disposables.a(new c.a.b.b_2[]{new com.e.a.b_2(this)
+                                .b(Manifest.permission.ACCESS_COARSE_LOCATION,
+                                        Manifest.permission.ACCESS_FINE_LOCATION)
+                                .f()});
+                    })
+                    .c();
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    private void showBluetoothNotSupported() {
+        new android.support.v7.app.b_2.a_2(this)
+                .a("Bluetooth is not supported")
+                .b("This device does not support Bluetooth. If you received this message in error, please contact our customer support.")
+                .a("OK", (dialogInterface, i) -> {
+                    finish();
+                })
+                .c();
+    }
+
+    //-----------------------------------------------------------------------------
+    private void requestBluetoothEnable() {
+        // Request code 1 marks the Bluetooth enable result.
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+    }
+
+    //-----------------------------------------------------------------------------
+    private void showLocationServicesDialog() {
+        new android.support.v7.app.b_2.a_2(this)
+                .a("Location services are disabled")
+                .b("In order to connect with your Cowgirl, please enable location services")
+                .b("Cancel", (dialogInterface, i) -> {
+                })
+                .a("OK", (dialogInterface, i) -> {
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                })
+                .c();
+    }
+
+    //-----------------------------------------------------------------------------
+    public boolean isDeviceConnected() {
+        return device.c();
+    }
+
+    //-----------------------------------------------------------------------------
+    public l_2<Boolean> connectDevice() {
+        // With no device this passes null to isDeviceConnected.
+        return bleController.isDeviceConnected(device.c(null));
+    }
+
+    //-----------------------------------------------------------------------------
+    public l_2<Boolean> observeConnection() {
+        if (!device.c()) {
+        }
+        return bleController
+                .isConnecting();
+
+    }
+
+    //-----------------------------------------------------------------------------
+    public void disposeSubscriptions() {
+        disposables.c();
+    }
+}

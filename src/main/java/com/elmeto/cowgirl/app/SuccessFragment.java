@@ -1,0 +1,35 @@
+package com.elmeto.cowgirl.app;
+
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elmeto.cowgirl.R;
+
+/**
+ * Shows the success screen between pairing and control.
+ */
+public class SuccessFragment extends h {
+
+    private View cachedView = null;
+    private MainActivity activity;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        if (activity == null) {
+            // Casts the host to MainActivity; hosting this fragment in any other activity throws
+            // ClassCastException.
+            activity = (MainActivity) e();
+        }
+        // The view is inflated once and reused each time a view is created.
+        if (cachedView == null) {
+            cachedView = inflater.inflate(R.layout.fragment_success,
+                    container, false);
+        }
+        return cachedView;
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.elmeto.cowgirl.ble;
+
+import android.content.Context;
+
+import c.a.d.e_2;
+import c.a.l_2;
+import c.a.q;
+
+import com.elmeto.cowgirl.model.DeviceInfo;
+import com.elmeto.cowgirl.rx.operators.RetryWithDelay;
+import com.elmeto.cowgirl.util.Bytes;
+import com.d.a.a.g;
+import com.d.a.aa;
+
+import java.util.UUID;
+
+public class CowgirlBleClient
+extends BaseBleClient
+implements BleController {
+
+  /**
+   * Writes are sent to this service UUID on the connected device.
+   */
+  private static final UUID serviceUuid = UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb");
+
+  public CowgirlBleClient(Context context) {
+    super(context);
+  }
+
+  @Override
+  protected com.d.a.d.b_2 createConfig() {
+    // The scan only matches devices advertising this exact name.
+    return new com.d.a.d.b_2.a_2().a("THE COWGIRL").a();
+  }
+
+  @Override
+  protected Object createDevice(final String name, final String address) {
+    return createDeviceInfo(name, address);
+  }
+
+  protected DeviceInfo createDeviceInfo(final String name, final String address) {
+    return new DeviceInfo(name, address);
+  }
+
+  @Override
+  public c.a.a_2 disconnectDevice(DeviceInfo device) {
+    return super.disconnect(device);
+  }
+
+  @Override
+  public c.a.a_2 sendCommand(DeviceInfo device, int type, int amplitude, int duration, int frequency) {
+    // Every byte is replaced only when its input falls in the range a switch handles; other inputs
+    // leave this default byte in place.
+    final byte[] command = {(byte) 0xAB, (byte) 0xCD, (byte) 3, (byte) 0xFE};
+    // Byte 1 is amplitude plus one, so amplitude 0 to 5 maps to 1 to 6, and -1 maps to 0.
+    final int freq = amplitude + 1;
+
+    switch (type) {
+      case 0: command[0] = (byte) 0x00; break;
+      case 1: command[0] = (byte) 0x01; break;
+      case 2: command[0] = (byte) 0x02; break;
+    }
+
+    switch (freq) {
+      case 0: command[1] = (byte) 0x00; break;
+      case 1: command[1] = (byte) 0x01; break;
+      case 2: command[1] = (byte) 0x02; break;
+      case 3: command[1] = (byte) 0x03; break;
+      case 4: command[1] = (byte) 0x04; break;
+      case 5: command[1] = (byte) 0x05; break;
+      case 6: command[1] = (byte) 0x06; break;
+    }
+
+    // Steps of 25 from 0 to 225, with step 10 clamped to 255 so it fits in an unsigned byte.
+    switch (frequency) {
+      case 0: command[2] = (byte) (0x00);  break; // 0
+      case 1: command[2] = (byte) (0x19);  break; // 25
+      case 2: command[2] = (byte) (0x32);  break; // 50
+      case 3: command[2] = (byte) (0x4B);  break; // 75
+      case 4: command[2] = (byte) (0x64);  break; // 100
+      case 5: command[2] = (byte) (0x7D);  break; // 125
+      case 6: command[2] = (byte) (0x96);  break; // 150
+      case 7: command[2] = (byte) (0xAF);  break; // 175
+      case 8: command[2] = (byte) (0xC8);  break; // 200
+      case 9: command[2] = (byte) (0xE1);  break; // 225
+      case 10: command[2] = (byte) (0xFF); break; // 255
+    }
+
+    switch (duration) {
+      case 0: command[3] = (byte) (0x00);  break; // 0
+      case 1: command[3] = (byte) (0x19);  break; // 25
+      case 2: command[3] = (byte) (0x32);  break; // 50
+      case 3: command[3] = (byte) (0x4B);  break; // 75
+      case 4: command[3] = (byte) (0x64);  break; // 100
+      case 5: command[3] = (byte) (0x7D);  break; // 125
+      case 6: command[3] = (byte) (0x96);  break; // 150
+      case 7: command[3] = (byte) (0xAF);  break; // 175
+      case 8: command[3] = (byte) (0xC8);  break; // 200
+      case 9: command[3] = (byte) (0xE1);  break; // 225
+      case 10: command[3] = (byte) (0xFF); break; // 255
+    }
+
+    // Only completion or error reaches the caller; the response bytes are just logged.
+    return sendBytes(command)
+           .e_()
+           .a(errorHandler());
+  }
+
+  @Override
+  public l_2 isDeviceConnected(DeviceInfo device) {
+    return super.isConnected(device);
+  }
+
+  private q<byte[]> sendBytes(final byte[] bytes) {
+    e.a.a_2.a("BT >: %s", Bytes.format(bytes));
+    // Writes wait for a present connection, so a command sent before connecting stays pending
+    // until a link appears.
+    return connectionStream()
+           .a((c.a.d.g<com.b.a.b_2<aa>>) com.b.a.b_2::c)
+           .b((e_2<com.b.a.b_2<aa>, aa>) com.b.a.b_2::b)
+           .a((e_2<aa, ?>) (connection) -> {
+               return b.a.a.a.b_2.a(connection.a(serviceUuid, bytes).d());
+           })
+           .c(new RetryWithDelay(3, 500, g.class))
+           .a((c.a.d.d_2<byte[]>) (response) -> {
+                    e.a.a_2.a("BT <: [ %s ]", Bytes.format(response));
+           });
+  }
+}

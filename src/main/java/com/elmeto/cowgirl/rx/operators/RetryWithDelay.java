@@ -1,0 +1,54 @@
+package com.elmeto.cowgirl.rx.operators;
+
+import c.a.d.e_2;
+import c.a.g_2;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Retry handler that resubscribes after a fixed delay while the error has the expected type.
+ *
+ */
+public class RetryWithDelay implements e_2<g_2<? extends Throwable>, g_2<?>> {
+
+  /**
+   * Counts failures across every subscription of this instance and is never reset, so one instance
+   * should serve one retry chain only.
+   */
+  private int attempts;
+  private final int maxTries;
+  private final int delayMillis;
+  private Class<? extends Throwable> errorType;
+
+  /**
+   * The constructor of <b>RetryWithDelay</b>.
+   *
+   * @param delayMillis the delay in milliseconds before retrying the source.
+   * @param maxTries the maximum number of tries allowed.
+   * @param errorType the {@link java.lang.Throwable} type we expect in error cases.
+   */
+  public RetryWithDelay(int maxTries, int delayMillis, Class<? extends Throwable> errorType) {
+    this.maxTries = maxTries;
+    this.delayMillis = delayMillis;
+    this.errorType = errorType;
+    this.attempts = 0;
+  }
+
+  @Override
+  public g_2<?> a(g_2<? extends Throwable> values) {
+    return values.a((error) -> {
+        final g_2<Long> delay;
+
+        // The counter is bumped before the comparison, so maxTries 3 allows two delayed retries;
+        // the third failure, or any error of another type, is re-raised.
+        if (++attempts < maxTries && errorType.isInstance(error)) {
+          e.a.a_2.a("Catched a %s, delaying for %d ms. Try: %d", error.getClass().getName(), delayMillis, attempts);
+          delay = g_2.a(delayMillis, TimeUnit.MILLISECONDS);
+        } else {
+          delay = g_2.a(error); // reraise
+        }
+
+        return delay;
+    });
+  }
+}
