@@ -2,7 +2,7 @@ package com.elmeto.cowgirl;
 
 import android.app.Application;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 /**
  * Application entry point; it only decides whether the debug logging tree is installed at startup.
@@ -18,7 +18,7 @@ public class Cowgirl extends Application {
         if("1.0".endsWith("-DEV") || "1.0".endsWith("-BETA"))
         {
             // install the debug logging tree
-            a_2.a(new a_2.a_3());
+            Timber.plant(new Timber.DebugTree());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.elmeto.cowgirl.app;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +11,9 @@ import com.elmeto.cowgirl.R;
 /**
  * Shows the static about layout.
  */
-public class AboutFragment extends h {
+public class AboutFragment extends Fragment {
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
             // Passing false leaves attaching the view to the fragment manager, which avoids adding

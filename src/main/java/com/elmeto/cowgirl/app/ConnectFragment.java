@@ -1,5 +1,6 @@
 package com.elmeto.cowgirl.app;
 
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,19 +18,19 @@ public class ConnectFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_connect, container, false);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_connect, container, false).getRoot();
     }
 
     /**
-     * When e() is non-null, its result is cast to MainActivity so that subscriptions get disposed.
+     * When getActivity() is non-null, its result is cast to MainActivity so that subscriptions get disposed.
      * Any other host type would throw ClassCastException here.
      */
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
 
-        if (e() != null) {
-            ((MainActivity) e()).disposeSubscriptions();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).disposeSubscriptions();
         }
     }
 

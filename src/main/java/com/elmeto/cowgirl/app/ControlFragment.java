@@ -21,6 +21,8 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Locale;
 
+import timber.log.Timber;
+
 /**
  * Pattern picker with rotation and strength controls, plus lock, pause and disconnect overlays.
  * The overlays also recolor the status and navigation bars.
@@ -28,7 +30,7 @@ import java.util.Locale;
 public class ControlFragment extends Fragment {
 
     /**
-     * Collects the subscriptions made in l(). They are passed to subscriptions.c() in m().
+     * Collects the subscriptions made in onResume(). They are passed to subscriptions.clear() in onPause().
      */
     private CompositeDisposable subscriptions = new CompositeDisposable();
     private FragmentControlBinding binding;
@@ -41,7 +43,7 @@ public class ControlFragment extends Fragment {
     }
 
     private void showControlOverlay() {
-        FragmentActivity activity = e();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // The overlay colors are applied only while an overlay view is shown.
             // hideControlOverlay puts back the default colors.
@@ -51,7 +53,7 @@ public class ControlFragment extends Fragment {
     }
 
     private void hideControlOverlay() {
-        FragmentActivity activity = e();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.getWindow().setStatusBarColor(defaultStatusBarColor);
             // The navigation bar is set to 0, which is fully transparent, rather than to a saved
@@ -65,26 +67,26 @@ public class ControlFragment extends Fragment {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_control, container, false);
 
         binding.changePatternButton.setOnClickListener((v) -> {
-            e.a.a_2.a("change pattern");
-            if (e() != null) ((MainActivity) e()).nextPattern();
+            Timber.d("change pattern");
+            if (getActivity() != null) ((MainActivity) getActivity()).nextPattern();
         });
 
         binding.rotationIncreaseButton.setOnClickListener(v -> {
-            e.a.a_2.a("rotation increase");
-            if (e() != null) ((MainActivity) e()).increaseRotation();
+            Timber.d("rotation increase");
+            if (getActivity() != null) ((MainActivity) getActivity()).increaseRotation();
         });
 
         binding.rotationDecreaseButton.setOnClickListener(v -> {
-            e.a.a_2.a("rotation decrease");
-            if (e() != null) ((MainActivity) e()).decreaseRotation();
+            Timber.d("rotation decrease");
+            if (getActivity() != null) ((MainActivity) getActivity()).decreaseRotation();
         });
 
         binding.strengthIncreaseButton.setOnClickListener(v -> {
-            if (e() != null) ((MainActivity) e()).increaseStrength();
+            if (getActivity() != null) ((MainActivity) getActivity()).increaseStrength();
         });
 
         binding.strengthDecreaseButton.setOnClickListener(v -> {
-            if (e() != null) ((MainActivity) e()).decreaseStrength();
+            if (getActivity() != null) ((MainActivity) getActivity()).decreaseStrength();
         });
 
         binding.lockViewButton.setOnClickListener(v -> {
@@ -100,13 +102,13 @@ public class ControlFragment extends Fragment {
         binding.pauseButton.setOnClickListener(v -> {
             binding.pauseView.setVisibility(View.VISIBLE);
             showControlOverlay();
-            if (e() != null) ((MainActivity) e()).saveState();
+            if (getActivity() != null) ((MainActivity) getActivity()).saveState();
         });
 
         binding.resumeButton.setOnClickListener(v -> {
             binding.pauseView.setVisibility(View.INVISIBLE);
             hideControlOverlay();
-            if (e() != null) ((MainActivity) e()).restoreState();
+            if (getActivity() != null) ((MainActivity) getActivity()).restoreState();
         });
 
         return binding.getRoot();
@@ -130,29 +132,29 @@ public class ControlFragment extends Fragment {
     boolean firstSelection = true;
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ViewPager viewPager = binding.viewPager;
-        PatternPagerAdapter pagerAdapter = new PatternPagerAdapter(d());
+        PatternPagerAdapter pagerAdapter = new PatternPagerAdapter(getContext());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(0);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position) {
-                if (e() != null) {
-                    MainActivity activity = (MainActivity) e();
+            public void onPageSelected(int position) {
+                if (getActivity() != null) {
+                    MainActivity activity = (MainActivity) getActivity();
                     binding.currentPattern.setText(String.format(Locale.US, "Pattern %d", position));
                     // Page indexes run one ahead of pattern indexes because page 0 is a
                     // wrap-around copy. For example, page 1 maps to pattern 0 and page 6 to
@@ -160,9 +162,9 @@ public class ControlFragment extends Fragment {
                     activity.setPattern(position - 1);
                     // Pages 0 and 7 duplicate the last and first pattern, so jump to the real page
                     if (position == 0) {
-                        binding.viewPager.a(6, false);
+                        binding.viewPager.setCurrentItem(6, false);
                     } else if (position == 7) {
-                        binding.viewPager.a(1, false);
+                        binding.viewPager.setCurrentItem(1, false);
                     }
 
                     // The dots follow the real page that a copy stands for. Page 0 shows dots_6
@@ -203,32 +205,32 @@ public class ControlFragment extends Fragment {
         });
 
         // Start on page 1, the first real pattern, rather than on the wrap-around copy at page 0.
-        binding.viewPager.a(1, false);
+        binding.viewPager.setCurrentItem(1, false);
 
         // Pattern 0 is set explicitly to match page 1, because the first selection event sends
         // nothing.
-        if (e() != null) {
-            ((MainActivity) e()).setPattern(0);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setPattern(0);
         }
 
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
-        MainActivity activity = (MainActivity) d();
+        MainActivity activity = (MainActivity) getContext();
         if (activity != null) {
 
-            e.a.a_2.a("onResume");
+            Timber.d("onResume");
             binding.disconnectView.setVisibility(View.GONE);
             // connectDevice() is subscribed only when isDeviceConnected() is true. A false
             // emission shows the disconnect overlay; true hides it.
             if (activity.isDeviceConnected()) {
                 subscriptions.addAll(
                         activity.connectDevice()
-                                .a(AndroidSchedulers.mainThread())
-                                .c(connected -> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(connected -> {
                                     if (!connected) {
                                         showControlOverlay();
                                         binding.disconnectView.setVisibility(View.VISIBLE);
@@ -242,8 +244,8 @@ public class ControlFragment extends Fragment {
 
             subscriptions.addAll(
                     activity.observeConnection()
-                            .a(AndroidSchedulers.mainThread())
-                            .c(connected -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(connected -> {
                                 // The controls are enabled, and the progress bar hidden, only
                                 // while observeConnection() emits false.
                                 boolean isEnabled = !connected;
@@ -261,9 +263,9 @@ public class ControlFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
-        subscriptions.c();
+    public void onPause() {
+        super.onPause();
+        subscriptions.clear();
         // Restores the default bar colors so that an open overlay does not leave its colors on the
         // window after this fragment.
         hideControlOverlay();
@@ -314,7 +316,7 @@ public class ControlFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

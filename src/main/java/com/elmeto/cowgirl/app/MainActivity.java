@@ -5,16 +5,25 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.d.e_2;
-import c.a.l_2;
-import c.a.q;
-import c.a.s;
+import com.annimon.stream.Optional;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.subjects.BehaviorSubject;
 
 import com.elmeto.cowgirl.R;
 import com.elmeto.cowgirl.model.DeviceInfo;
@@ -24,8 +33,10 @@ import com.elmeto.cowgirl.ble.CowgirlBleClient;
 
 import java.util.concurrent.TimeoutException;
 
+import timber.log.Timber;
+
 // -----------------------------------------------------------------
-public class MainActivity extends android.support.v7.app.c_2 {
+public class MainActivity extends AppCompatActivity {
 
     private BleController bleController;
 
@@ -33,9 +44,9 @@ public class MainActivity extends android.support.v7.app.c_2 {
      * Empty until pairing succeeds; it is reset to empty on disconnect, on a failed connection
      * check and on back from the control screen.
      */
-    private com.b.a.b_2<DeviceInfo> device = com.b.a.b_2.a();
+    private Optional<DeviceInfo> device = Optional.empty();
 
-    private c.a.b.a_2 disposables = new c.a.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     int mode;
     int pattern;
@@ -64,7 +75,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
      * Starts false; writeValues raises it to true for 500 ms whenever a write is tried with no
      * device.
      */
-    private c.a.k.a_2<Boolean> notConnectedSignal = c.a.k.a_2.b(false);
+    private BehaviorSubject<Boolean> notConnectedSignal = BehaviorSubject.createDefault(false);
 
     //-----------------------------------------------------------------------------
     @Override
@@ -75,10 +86,10 @@ public class MainActivity extends android.support.v7.app.c_2 {
         // Only add the first fragment on a fresh start; after recreation the fragment manager
         // restores it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            f()
-                    .a()
-                    .a(R.id.container, new MainFragment())
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, new MainFragment())
+                    .commit();
         }
     }
 
@@ -161,14 +172,14 @@ public class MainActivity extends android.support.v7.app.c_2 {
     public void writeValues(int mode, int pattern, int rotation, int strength) {
         // With no device the write is dropped, not queued; the UI signal below is the only trace
         // of it.
-        if (device.c()) {
-            disposables.a(bleController.sendCommand(device.b(), mode, pattern, rotation, strength)
-                    .b(() -> e.a.a_2.a("Values written.")));
+        if (device.isPresent()) {
+            disposables.add(bleController.sendCommand(device.get(), mode, pattern, rotation, strength)
+                    .subscribe(() -> Timber.d("Values written.")));
         } else {
-            notConnectedSignal.a_(true);
+            notConnectedSignal.onNext(true);
             // Posting on the decor view ties the reset to the UI thread; the signal goes back to
             // false after 500 ms.
-            getWindow().getDecorView().postDelayed(() -> notConnectedSignal.a_(false), 500);
+            getWindow().getDecorView().postDelayed(() -> notConnectedSignal.onNext(false), 500);
         }
 
     }
@@ -196,7 +207,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     public void increaseRotation() {
-        e.a.a_2.a("increase rotation (now: %d)", rotation);
+        Timber.d("increase rotation (now: %d)", rotation);
         // Rotation uses the same 0 to 10 range as strength.
         if (rotation < 10) {
             rotation++;
@@ -207,7 +218,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     public void decreaseRotation() {
-        e.a.a_2.a("decrease rotation (now: %d)", rotation);
+        Timber.d("decrease rotation (now: %d)", rotation);
         if (rotation > 0) {
             rotation--;
             updateRotationLabel();
@@ -242,22 +253,22 @@ public class MainActivity extends android.support.v7.app.c_2 {
         if (viewPager != null) {
             // Page index is pattern + 1; for example, pattern 0 shows page 1, so page 0 comes
             // before the first pattern.
-            viewPager.a(pattern + 1, animate);
+            viewPager.setCurrentItem(pattern + 1, animate);
         }
     }
 
     //-----------------------------------------------------------------------------
     @Override
     public void onBackPressed() {
-        m fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Leaving the control screen stops the motor, then disconnects, then clears device, in
         // that chain order, so the disconnect follows the stop command.
-        if (fragmentManager.a("control") != null) {
-            if (device.c()) {
-                disposables.a(bleController
-                        .sendCommand(device.b(), 0, 0, 0, 0)
-                        .b(bleController.disconnectDevice(device.b()))
-                        .b(() -> device = com.b.a.b_2.a())
+        if (fragmentManager.findFragmentByTag("control") != null) {
+            if (device.isPresent()) {
+                disposables.add(bleController
+                        .sendCommand(device.get(), 0, 0, 0, 0)
+                        .andThen(bleController.disconnectDevice(device.get()))
+                        .subscribe(() -> device = Optional.empty())
                 );
             }
             mode = 0;
@@ -267,13 +278,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
             // An extra pop removes the success screen stacked under control, so back returns to
             // the connect screen.
-            if (fragmentManager.a("success") != null) {
-                fragmentManager.c();
+            if (fragmentManager.findFragmentByTag("success") != null) {
+                fragmentManager.popBackStack();
             }
         }
         // Pops the back stack if it has entries; otherwise the activity handles back itself.
-        if ((fragmentManager.d() > 0)) {
-            fragmentManager.c();
+        if ((fragmentManager.getBackStackEntryCount() > 0)) {
+            fragmentManager.popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -281,29 +292,29 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     public void startClick(View v) {
-        m fragmentManager = f();
-        fragmentManager.a()
-                .b(R.id.container, new ConnectFragment())
-                .a("Main")
-                .b();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, new ConnectFragment())
+                .addToBackStack("Main")
+                .commit();
     }
 
     //-----------------------------------------------------------------------------
     public void aboutClick(View v) {
-        m fragmentManager = f();
-        fragmentManager.a()
-                .b(R.id.container, new AboutFragment())
-                .a("Main")
-                .b();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, new AboutFragment())
+                .addToBackStack("Main")
+                .commit();
     }
 
     //-----------------------------------------------------------------------------
     public void tutorialClick(View v) {
-        m fragmentManager = f();
-        fragmentManager.a()
-                .b(R.id.container, new TutorialFragment())
-                .a("About")
-                .b();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, new TutorialFragment())
+                .addToBackStack("About")
+                .commit();
     }
 
     //-----------------------------------------------------------------------------
@@ -316,13 +327,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     public void exploreClick(View v) {
-        m fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         fragmentManager
-                .a()
-                .a(R.id.container, new ControlFragment(), "control")
-                .a("Connect")
-                .b();
+                .beginTransaction()
+                .add(R.id.container, new ControlFragment(), "control")
+                .addToBackStack("Connect")
+                .commit();
     }
 
     //-----------------------------------------------------------------------------
@@ -339,65 +350,65 @@ public class MainActivity extends android.support.v7.app.c_2 {
         rotation = 0;
         strength = 0;
 
-        m fragmentManager = f();
-        fragmentManager.a("main", 1);
-        int backStackCount = fragmentManager.d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack("main", 1);
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         // Pops every back stack entry after the name-based pop, which takes the user back to the
         // first screen.
         for (int i = 0; i < backStackCount; i++) {
-            fragmentManager.b();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
     //-----------------------------------------------------------------------------
     public void pairClick(View v) {
-        e.a.a_2.a("start pairing.");
+        Timber.d("start pairing.");
         findViewById(R.id.pair_button).setVisibility(View.INVISIBLE);
         findViewById(R.id.textViewConnecting).setVisibility(View.VISIBLE);
         findViewById(R.id.explore_button).setEnabled(false);
 
         // Drops every earlier subscription first, so a repeated pair tap does not run two scans at
         // once.
-        disposables.c();
-        disposables.a(bleController.connect()
-                .a(c.a.a.b.a_2.a())
-                .a((e_2<DeviceInfo, com.b.a.b_2<DeviceInfo>>) com.b.a.b_2::a)
-                .b(handleConnectionError())
-                .b(throwable -> {
+        disposables.clear();
+        disposables.add(bleController.connect()
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((Function<DeviceInfo, Optional<DeviceInfo>>) Optional::of)
+                .onErrorResumeNext(handleConnectionError())
+                .onErrorResumeNext(throwable -> {
                     // A scan timeout gives an empty result rather than an error, so the buttons
                     // are restored and no error is logged.
                     if (throwable instanceof TimeoutException) {
-                        e.a.a_2.a("timeout while scanning, return empty");
-                        return q.a(com.b.a.b_2.a());
+                        Timber.d("timeout while scanning, return empty");
+                        return Single.just(Optional.empty());
                     } else {
-                        return q.a(throwable);
+                        return Single.error(throwable);
                     }
                 })
-                .a(() -> {
+                .doAfterTerminate(() -> {
                     findViewById(R.id.pair_button).setVisibility(View.VISIBLE);
                     findViewById(R.id.textViewConnecting).setVisibility(View.INVISIBLE);
                     findViewById(R.id.explore_button).setEnabled(true);
                 })
-                .a(optionalDevice -> {
+                .subscribe(optionalDevice -> {
                     device = optionalDevice;
-                    if (optionalDevice.c()) {
+                    if (optionalDevice.isPresent()) {
                         // Watches the link after pairing; a disconnect or an error clears device,
                         // so later writes raise the not-connected signal.
-                        disposables.a(new c.a.b.b_2[]{bleController.isDeviceConnected(optionalDevice.b())
-                                .a((Boolean isConnected) -> {
+                        disposables.addAll(new Disposable[]{bleController.isDeviceConnected(optionalDevice.get())
+                                .subscribe((Boolean isConnected) -> {
                                     if (!isConnected) {
-                                        device = com.b.a.b_2.a();
+                                        device = Optional.empty();
                                     }
                                 }, error -> {
-                                    e.a.a_2.b(error);
-                                    device = com.b.a.b_2.a();
+                                    Timber.e(error);
+                                    device = Optional.empty();
                                 })}
                         );
                         // The success screen is shown as soon as a device is found, before the
                         // link watch reports anything.
                         showSuccess();
                     }
-                }, error -> e.a.a_2.b(error)));
+                }, error -> Timber.e(error)));
 
     }
 
@@ -416,32 +427,32 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     public void showSuccess() {
-        m fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager
-                .a()
-                .a(R.id.container, new SuccessFragment(), "success")
-                .a("Connect")
-                .b();
+                .beginTransaction()
+                .add(R.id.container, new SuccessFragment(), "success")
+                .addToBackStack("Connect")
+                .commit();
         // After 1000 ms control is added on top of success; onBackPressed relies on both tags,
         // "success" and "control".
         getWindow().getDecorView().postDelayed(() -> {
             ControlFragment showFragment = new ControlFragment();
-            f()
-                    .a()
-                    .a(R.id.container, showFragment, "control")
-                    .a("Success")
-                    .b();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, showFragment, "control")
+                    .addToBackStack("Success")
+                    .commit();
 
         }, 1000);
 
     }
 
     //-----------------------------------------------------------------------------
-    private e_2<Throwable, s<? extends com.b.a.b_2<DeviceInfo>>> handleConnectionError() {
+    private Function<Throwable, SingleSource<? extends Optional<DeviceInfo>>> handleConnectionError() {
         // Known connection failures are handled with UI here and turned into an empty result; any
         // other throwable goes on to the next handler.
         return throwable -> {
-            e.a.a_2.a(throwable);
+            Timber.d(throwable);
             if (throwable instanceof BaseBleClient.ConnectionException) {
                 switch (((BaseBleClient.ConnectionException) throwable).getReason()) {
                     case BluetoothNotSupported:
@@ -460,46 +471,46 @@ public class MainActivity extends android.support.v7.app.c_2 {
                         Toast.makeText(this, "Unknown error while connecting to Cowgirl", Toast.LENGTH_SHORT).show();
                         break;
                 }
-                return q.a(com.b.a.b_2.a());
+                return Single.just(Optional.empty());
             } else {
                 // unknown throwable error
-                return q.a(throwable);
+                return Single.error(throwable);
             }
         };
     }
 
     //-----------------------------------------------------------------------------
     private void requestLocationPermission() {
-        com.e.a.b_2 rxPermissions = new com.e.a.b_2(this);
+        RxPermissions rxPermissions = new RxPermissions(this);
         // The dialog is shown only if either location permission is missing.
-        if (!rxPermissions.a(Manifest.permission.ACCESS_COARSE_LOCATION)
-                || !rxPermissions.a(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            new android.support.v7.app.b_2.a_2(this)
-                    .a("Missing Permissions")
-                    .b("In order to scan for your Cowgirl, please grant the following location permission")
-                    .b("Cancel", (dialogInterface, i) -> {
+        if (!rxPermissions.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)
+                || !rxPermissions.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            new AlertDialog.Builder(this)
+                    .setTitle("Missing Permissions")
+                    .setMessage("In order to scan for your Cowgirl, please grant the following location permission")
+                    .setNegativeButton("Cancel", (dialogInterface, i) -> {
                         Toast.makeText(this, "Not enabled", Toast.LENGTH_SHORT).show();
                         dialogInterface.dismiss();
                     })
-                    .a("Continue", (dialogInterface, i) -> {
-                        disposables.a(new c.a.b.b_2[]{new com.e.a.b_2(this)
-                                .b(Manifest.permission.ACCESS_COARSE_LOCATION,
+                    .setPositiveButton("Continue", (dialogInterface, i) -> {
+                        disposables.addAll(new Disposable[]{new RxPermissions(this)
+                                .request(Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION)
-                                .f()});
+                                .subscribe()});
                     })
-                    .c();
+                    .show();
         }
     }
 
     //-----------------------------------------------------------------------------
     private void showBluetoothNotSupported() {
-        new android.support.v7.app.b_2.a_2(this)
-                .a("Bluetooth is not supported")
-                .b("This device does not support Bluetooth. If you received this message in error, please contact our customer support.")
-                .a("OK", (dialogInterface, i) -> {
+        new AlertDialog.Builder(this)
+                .setTitle("Bluetooth is not supported")
+                .setMessage("This device does not support Bluetooth. If you received this message in error, please contact our customer support.")
+                .setPositiveButton("OK", (dialogInterface, i) -> {
                     finish();
                 })
-                .c();
+                .show();
     }
 
     //-----------------------------------------------------------------------------
@@ -510,31 +521,31 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     private void showLocationServicesDialog() {
-        new android.support.v7.app.b_2.a_2(this)
-                .a("Location services are disabled")
-                .b("In order to connect with your Cowgirl, please enable location services")
-                .b("Cancel", (dialogInterface, i) -> {
+        new AlertDialog.Builder(this)
+                .setTitle("Location services are disabled")
+                .setMessage("In order to connect with your Cowgirl, please enable location services")
+                .setNegativeButton("Cancel", (dialogInterface, i) -> {
                 })
-                .a("OK", (dialogInterface, i) -> {
+                .setPositiveButton("OK", (dialogInterface, i) -> {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 })
-                .c();
+                .show();
     }
 
     //-----------------------------------------------------------------------------
     public boolean isDeviceConnected() {
-        return device.c();
+        return device.isPresent();
     }
 
     //-----------------------------------------------------------------------------
-    public l_2<Boolean> connectDevice() {
+    public Observable<Boolean> connectDevice() {
         // With no device this passes null to isDeviceConnected.
-        return bleController.isDeviceConnected(device.c(null));
+        return bleController.isDeviceConnected(device.orElse(null));
     }
 
     //-----------------------------------------------------------------------------
-    public l_2<Boolean> observeConnection() {
-        if (!device.c()) {
+    public Observable<Boolean> observeConnection() {
+        if (!device.isPresent()) {
         }
         return bleController
                 .isConnecting();
@@ -543,6 +554,6 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
     //-----------------------------------------------------------------------------
     public void disposeSubscriptions() {
-        disposables.c();
+        disposables.clear();
     }
 }

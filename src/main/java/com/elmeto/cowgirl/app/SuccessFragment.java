@@ -1,7 +1,7 @@
 package com.elmeto.cowgirl.app;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,18 +11,18 @@ import com.elmeto.cowgirl.R;
 /**
  * Shows the success screen between pairing and control.
  */
-public class SuccessFragment extends h {
+public class SuccessFragment extends Fragment {
 
     private View cachedView = null;
     private MainActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (activity == null) {
             // Casts the host to MainActivity; hosting this fragment in any other activity throws
             // ClassCastException.
-            activity = (MainActivity) e();
+            activity = (MainActivity) getActivity();
         }
         // The view is inflated once and reused each time a view is created.
         if (cachedView == null) {

@@ -34,26 +34,26 @@ public class TutorialFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final ViewPager pager = (ViewPager) view.findViewById(R.id.viewPager);
 
-        Context context = d();
+        Context context = getContext();
         TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(context);
         pager.setAdapter(pagerAdapter);
         pager.setPageMargin(0);
 
         // The cases cover positions 0 to 3, matching getCount() in TutorialPagerAdapter. Any other
         // position leaves the buttons as they were.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The views are looked up again on every page change from the captured root view.
                 // Each id must exist in fragment_tutorial, otherwise the calls below dereference
                 // null.
@@ -192,7 +192,7 @@ public class TutorialFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -5,23 +5,38 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import c.a.d.e_2;
-import c.a.d_2;
-import c.a.f_2;
-import c.a.l_2;
-import c.a.m;
-import c.a.p;
-import c.a.q;
+import com.annimon.stream.Optional;
+import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.RxBleDevice;
+import com.polidea.rxandroidble.exceptions.BleAlreadyConnectedException;
+import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
+import com.polidea.rxandroidble.exceptions.BleGattCharacteristicException;
+import com.polidea.rxandroidble.internal.RxBleLog;
+import com.polidea.rxandroidble.scan.ScanFilter;
+import com.polidea.rxandroidble.scan.ScanResult;
+import com.polidea.rxandroidble.scan.ScanSettings;
 
-import com.d.a.a.c_2;
-import com.d.a.a.g;
-import com.d.a.aa;
-import com.d.a.ab;
-import com.d.a.c.r;
-import com.d.a.x;
+import hu.akarnokd.rxjava.interop.RxJavaInterop;
+import io.reactivex.Completable;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.CompletableSource;
+import io.reactivex.CompletableTransformer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import timber.log.Timber;
 
 /**
  * Holds a single shared link: connectionSubject carries the current connection or an empty value,
@@ -29,28 +44,28 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class BaseBleClient<T> {
 
-  private final x rxClient;
-  private final p scheduler;
-  protected final c.a.k.a_2<com.b.a.b_2<aa>> connectionSubject = c.a.k.a_2.b(com.b.a.b_2.a());
-  private final c.a.b.a_2 subscriptions = new c.a.b.a_2();
-  private final c.a.k.a_2<Boolean> connecting = c.a.k.a_2.b(Boolean.FALSE);
+  private final RxBleClient rxClient;
+  private final Scheduler scheduler;
+  protected final BehaviorSubject<Optional<RxBleConnection>> connectionSubject = BehaviorSubject.createDefault(Optional.empty());
+  private final CompositeDisposable subscriptions = new CompositeDisposable();
+  private final BehaviorSubject<Boolean> connecting = BehaviorSubject.createDefault(Boolean.FALSE);
 
   public BaseBleClient(final Context context) {
-    e.a.a_2.a("Creating BT service instance...");
+    Timber.d("Creating BT service instance...");
 
-    this.rxClient = x.a(context);
+    this.rxClient = RxBleClient.create(context);
     // All scan results are handled on one dedicated thread, so connection setup never runs in
     // parallel.
-    this.scheduler = c.a.j.a_2.a(Executors.newSingleThreadExecutor());
+    this.scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
-    r.a(android.util.Log.VERBOSE);
+    RxBleLog.setLogLevel(android.util.Log.VERBOSE);
   }
 
-  private l_2<aa> connectWithRetry(final ab device) {
-    // Retries the connection once after a 3 second delay; a second failure ends the stream with
-    // that error.
-    return b.a.a.a.b_2.a(device.a(false).c((errors) -> {
-        return errors.a(1, 3L, TimeUnit.SECONDS).b(errors).a();
+  private Observable<RxBleConnection> connectWithRetry(final RxBleDevice device) {
+    // Asks for high connection priority (given 3 seconds to settle), then hands on the
+    // connection.
+    return RxJavaInterop.toV2Observable(device.establishConnection(false).flatMap((errors) -> {
+        return errors.requestConnectionPriority(1, 3L, TimeUnit.SECONDS).toSingleDefault(errors).toObservable();
     }));
   }
 
@@ -59,166 +74,166 @@ public abstract class BaseBleClient<T> {
    *
    * @return the connecting state.
    */
-  public l_2<Boolean> isConnecting() {
+  public Observable<Boolean> isConnecting() {
     return connecting;
   }
 
   /**
    * The device argument is unused; this reports the state of the one shared link.
    */
-  public l_2<Boolean> isConnected(T device) {
-    return connectionSubject.c((e_2<com.b.a.b_2<aa>, Boolean>) com.b.a.b_2::c);
+  public Observable<Boolean> isConnected(T device) {
+    return connectionSubject.map((Function<Optional<RxBleConnection>, Boolean>) Optional::isPresent);
   }
 
-  protected abstract com.d.a.d.b_2 createConfig();
+  protected abstract ScanFilter createConfig();
 
   protected abstract T createDevice(final String name, final String address);
 
-  public c.a.a_2 disconnect(T device) {
-    return c.a.a_2.a((d_2) (emitter) -> {
+  public Completable disconnect(T device) {
+    return Completable.create((CompletableOnSubscribe) (emitter) -> {
         // Clearing the subscriptions drops the link before the empty value is published, so
         // listeners never see a connection that is already closing.
-        subscriptions.c();
-        connectionSubject.a_(com.b.a.b_2.a());
-        emitter.a();
+        subscriptions.clear();
+        connectionSubject.onNext(Optional.empty());
+        emitter.onComplete();
     });
   }
 
-  public q<T> connect() {
+  public Single<T> connect() {
     // Each adapter state other than READY becomes a typed ConnectionException; an unlisted state
     // completes without a device.
-    return b.a.a.a.b_2.a(d.e_2.c(rxClient.a()).c((state) -> {
-        e.a.a_2.a("State: %s", state);
-        final d.e_2<com.d.a.d.d_2> observable;
+    return RxJavaInterop.toV2Observable(rx.Observable.just(rxClient.getState()).flatMap((state) -> {
+        Timber.d("State: %s", state);
+        final rx.Observable<ScanResult> observable;
 
         switch (state) {
           case READY:
-            observable = rxClient.a(new com.d.a.d.e_2.a_2().a(2).a(),
+            observable = rxClient.scanBleDevices(new ScanSettings.Builder().setScanMode(2).build(),
                                     createConfig());
             break;
 
           case BLUETOOTH_NOT_AVAILABLE:
-            observable = d.e_2.b(new ConnectionException(ConnectionError.BluetoothNotSupported));
+            observable = rx.Observable.error(new ConnectionException(ConnectionError.BluetoothNotSupported));
             break;
 
           case LOCATION_PERMISSION_NOT_GRANTED:
-            observable = d.e_2.b(new ConnectionException(ConnectionError.LocationPermissionNotGranted));
+            observable = rx.Observable.error(new ConnectionException(ConnectionError.LocationPermissionNotGranted));
             break;
 
           case BLUETOOTH_NOT_ENABLED:
-            observable = d.e_2.b(new ConnectionException(ConnectionError.BluetoothNotEnabled));
+            observable = rx.Observable.error(new ConnectionException(ConnectionError.BluetoothNotEnabled));
             break;
 
           case LOCATION_SERVICES_NOT_ENABLED:
-            observable = d.e_2.b(new ConnectionException(ConnectionError.LocationServicesNotEnabled));
+            observable = rx.Observable.error(new ConnectionException(ConnectionError.LocationServicesNotEnabled));
             break;
 
           default:
-            observable = d.e_2.f();
+            observable = rx.Observable.empty();
             break;
         }
 
         return observable;
     }))
-    .b(scheduler)
-    .b((c.a.d.d_2<c.a.b.b_2>) disposable -> connecting.a_(true))
-    .a(1L)
-    .b((scanResult) -> {
-        final ab bleDevice = scanResult.a();
-        final Object cowgirl = createDevice(bleDevice.b(), bleDevice.c());
-        e.a.a_2.a("Device connection state: %s", bleDevice.a());
-        final l_2 observable;
+    .subscribeOn(scheduler)
+    .doOnSubscribe((Consumer<Disposable>) disposable -> connecting.onNext(true))
+    .take(1L)
+    .flatMap((scanResult) -> {
+        final RxBleDevice bleDevice = scanResult.getBleDevice();
+        final Object cowgirl = createDevice(bleDevice.getName(), bleDevice.getMacAddress());
+        Timber.d("Device connection state: %s", bleDevice.getConnectionState());
+        final Observable observable;
 
         // A device that is already connected or connecting is returned as is, with no second
         // connection opened.
-        if (bleDevice.a() == aa.a_2.CONNECTED
-            || bleDevice.a() == aa.a_2.CONNECTING) {
-          observable = l_2.a(cowgirl);
+        if (bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED
+            || bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTING) {
+          observable = Observable.just(cowgirl);
         } else {
           // Shared between the subscription below and the returned stream.
-          final l_2<aa> connection = connectWithRetry(bleDevice)
-                                               .d();
+          final Observable<RxBleConnection> connection = connectWithRetry(bleDevice)
+                                               .share();
 
-          subscriptions.a(connection.a((c.a.d.d_2<aa>) (conn) -> {
-              e.a.a_2.a("!!! Connection established !!! (%s)", conn);
-              connectionSubject.a_(com.b.a.b_2.b(conn));
-          }, (c.a.d.d_2<Throwable>) (error) -> {
-              e.a.a_2.a(error, "!!! Connection dropped !!!");
-              connectionSubject.a_(com.b.a.b_2.a());
+          subscriptions.add(connection.subscribe((Consumer<RxBleConnection>) (conn) -> {
+              Timber.d("!!! Connection established !!! (%s)", conn);
+              connectionSubject.onNext(Optional.ofNullable(conn));
+          }, (Consumer<Throwable>) (error) -> {
+              Timber.d(error, "!!! Connection dropped !!!");
+              connectionSubject.onNext(Optional.empty());
               // On a drop the subscriptions are cleared, so a later connect starts from an empty
               // state.
-              subscriptions.c();
+              subscriptions.clear();
           }));
 
           // Service discovery output is logged only; the stream goes on with the same connection.
-          observable = connection.a((e_2<aa, m>) (conn) -> {
-              return b.a.a.a.b_2.a(conn.a())
-                    .b((services) -> {
-                        for (final BluetoothGattService service : services.a()) {
-                          e.a.a_2.a("Service: %s", service.getUuid());
+          observable = connection.concatMap((Function<RxBleConnection, ObservableSource<RxBleConnection>>) (conn) -> {
+              return RxJavaInterop.toV2Observable(conn.discoverServices())
+                    .flatMap((services) -> {
+                        for (final BluetoothGattService service : services.getBluetoothGattServices()) {
+                          Timber.d("Service: %s", service.getUuid());
                           for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                            e.a.a_2.a("Characteristic: %s, %d, %d, %d",
+                            Timber.d("Characteristic: %s, %d, %d, %d",
                                 characteristic.getUuid(),
                                 characteristic.getWriteType(),
                                 characteristic.getProperties(),
                                 characteristic.getPermissions());
 
                             for (final BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-                              e.a.a_2.a("Descriptor: %s, %d", descriptor.getUuid(), descriptor.getPermissions());
+                              Timber.d("Descriptor: %s, %d", descriptor.getUuid(), descriptor.getPermissions());
                             }
                           }
                         }
 
-                        return l_2.a(new aa[]{conn});
+                        return Observable.fromArray(new RxBleConnection[]{conn});
                     });
           })
-          .c((connected) -> cowgirl)
-          .d((throwable) -> {
+          .map((connected) -> cowgirl)
+          .onErrorResumeNext((throwable) -> {
               // This error type is turned into success and still hands back the device; any other
               // error is passed on.
-              return (throwable instanceof com.d.a.a.a_2)
-                     ? l_2.a(cowgirl)
-                     : l_2.a(throwable);
+              return (throwable instanceof BleAlreadyConnectedException)
+                     ? Observable.just(cowgirl)
+                     : Observable.error(throwable);
           });
         }
 
         return observable;
     })
-    .a(15L, TimeUnit.SECONDS)
-    .a(() -> connecting.a_(false))
-    .a(1L)
-    .a((c.a.d.d_2<Object>) (cowgirl) -> {
-        e.a.a_2.a("device: %s", cowgirl);
+    .timeout(15L, TimeUnit.SECONDS)
+    .doFinally(() -> connecting.onNext(false))
+    .take(1L)
+    .doOnNext((Consumer<Object>) (cowgirl) -> {
+        Timber.d("device: %s", cowgirl);
     })
-    .e();
+    .singleOrError();
   }
 
   /**
    * Emits the current connection first, then every later change.
    */
-  protected q<com.b.a.b_2<aa>> connectionStream() {
-    return q.a(connectionSubject.g());
+  protected Single<Optional<RxBleConnection>> connectionStream() {
+    return Single.just(connectionSubject.getValue());
   }
 
-  protected f_2 errorHandler() {
+  protected CompletableTransformer errorHandler() {
     // Applies the same connecting flag handling to command streams as connect does.
-    return (stream) -> stream.a((c.a.d.d_2<c.a.b.b_2>) (disposable) -> connecting.a_(true))
-                             .a(() -> connecting.a_(false))
+    return (stream) -> stream.doOnSubscribe((Consumer<Disposable>) (disposable) -> connecting.onNext(true))
+                             .doFinally(() -> connecting.onNext(false))
                              // Known connection errors reset the link; other errors are passed on.
-                             .a((e_2<Throwable, c.a.e_2>) (error) -> {
-                                 final c.a.a_2 completable;
+                             .onErrorResumeNext((Function<Throwable, CompletableSource>) (error) -> {
+                                 final Completable completable;
 
                                  // These two error types reset the link and finish the completable
                                  // normally, so callers see no error and must reconnect.
-                                 if (error instanceof g
-                                     || error instanceof c_2) {
-                                     e.a.a_2.b("Catched a %s: %s", error.getClass().getName(), error.getMessage());
-                                     subscriptions.c();
-                                     connectionSubject.a_(com.b.a.b_2.a());
-                                     completable = c.a.a_2.a();
+                                 if (error instanceof BleGattCharacteristicException
+                                     || error instanceof BleDisconnectedException) {
+                                     Timber.e("Catched a %s: %s", error.getClass().getName(), error.getMessage());
+                                     subscriptions.clear();
+                                     connectionSubject.onNext(Optional.empty());
+                                     completable = Completable.complete();
                                  } else {
-                                     e.a.a_2.b(error, "Catched an unknown error.");
-                                     completable = c.a.a_2.a(error);
+                                     Timber.e(error, "Catched an unknown error.");
+                                     completable = Completable.error(error);
                                  }
 
                                  return completable;

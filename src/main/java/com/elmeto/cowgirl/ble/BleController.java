@@ -1,7 +1,8 @@
 package com.elmeto.cowgirl.ble;
 
-import c.a.l_2;
-import c.a.q;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import com.elmeto.cowgirl.model.DeviceInfo;
 
@@ -11,13 +12,13 @@ import com.elmeto.cowgirl.model.DeviceInfo;
  */
 public interface BleController {
 
-  c.a.a_2 disconnectDevice(DeviceInfo device);
+  Completable disconnectDevice(DeviceInfo device);
 
-  c.a.a_2 sendCommand(DeviceInfo device, int type, int strength, int duration, int interval);
+  Completable sendCommand(DeviceInfo device, int type, int strength, int duration, int interval);
 
-  l_2<Boolean> isConnecting();
+  Observable<Boolean> isConnecting();
 
-  l_2<Boolean> isDeviceConnected(DeviceInfo device);
+  Observable<Boolean> isDeviceConnected(DeviceInfo device);
 
-  q<DeviceInfo> connect();
+  Single<DeviceInfo> connect();
 }

@@ -2,17 +2,26 @@ package com.elmeto.cowgirl.ble;
 
 import android.content.Context;
 
-import c.a.d.e_2;
-import c.a.l_2;
-import c.a.q;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.elmeto.cowgirl.model.DeviceInfo;
 import com.elmeto.cowgirl.rx.operators.RetryWithDelay;
 import com.elmeto.cowgirl.util.Bytes;
-import com.d.a.a.g;
-import com.d.a.aa;
+import com.annimon.stream.Optional;
+import com.polidea.rxandroidble.RxBleConnection;
+import com.polidea.rxandroidble.exceptions.BleGattCharacteristicException;
+import com.polidea.rxandroidble.scan.ScanFilter;
+
+import hu.akarnokd.rxjava.interop.RxJavaInterop;
 
 import java.util.UUID;
+
+import timber.log.Timber;
 
 public class CowgirlBleClient
 extends BaseBleClient
@@ -28,9 +37,9 @@ implements BleController {
   }
 
   @Override
-  protected com.d.a.d.b_2 createConfig() {
+  protected ScanFilter createConfig() {
     // The scan only matches devices advertising this exact name.
-    return new com.d.a.d.b_2.a_2().a("THE COWGIRL").a();
+    return new ScanFilter.Builder().setDeviceName("THE COWGIRL").build();
   }
 
   @Override
@@ -43,12 +52,12 @@ implements BleController {
   }
 
   @Override
-  public c.a.a_2 disconnectDevice(DeviceInfo device) {
+  public Completable disconnectDevice(DeviceInfo device) {
     return super.disconnect(device);
   }
 
   @Override
-  public c.a.a_2 sendCommand(DeviceInfo device, int type, int amplitude, int duration, int frequency) {
+  public Completable sendCommand(DeviceInfo device, int type, int amplitude, int duration, int frequency) {
     // Every byte is replaced only when its input falls in the range a switch handles; other inputs
     // leave this default byte in place.
     final byte[] command = {(byte) 0xAB, (byte) 0xCD, (byte) 3, (byte) 0xFE};
@@ -102,28 +111,28 @@ implements BleController {
 
     // Only completion or error reaches the caller; the response bytes are just logged.
     return sendBytes(command)
-           .e_()
-           .a(errorHandler());
+           .ignoreElement()
+           .compose(errorHandler());
   }
 
   @Override
-  public l_2 isDeviceConnected(DeviceInfo device) {
+  public Observable isDeviceConnected(DeviceInfo device) {
     return super.isConnected(device);
   }
 
-  private q<byte[]> sendBytes(final byte[] bytes) {
-    e.a.a_2.a("BT >: %s", Bytes.format(bytes));
+  private Single<byte[]> sendBytes(final byte[] bytes) {
+    Timber.d("BT >: %s", Bytes.format(bytes));
     // Writes wait for a present connection, so a command sent before connecting stays pending
     // until a link appears.
     return connectionStream()
-           .a((c.a.d.g<com.b.a.b_2<aa>>) com.b.a.b_2::c)
-           .b((e_2<com.b.a.b_2<aa>, aa>) com.b.a.b_2::b)
-           .a((e_2<aa, ?>) (connection) -> {
-               return b.a.a.a.b_2.a(connection.a(serviceUuid, bytes).d());
+           .filter((Predicate<Optional<RxBleConnection>>) Optional::isPresent)
+           .map((Function<Optional<RxBleConnection>, RxBleConnection>) Optional::get)
+           .flatMapSingle((Function<RxBleConnection, Single<byte[]>>) (connection) -> {
+               return RxJavaInterop.toV2Single(connection.writeCharacteristic(serviceUuid, bytes).toSingle());
            })
-           .c(new RetryWithDelay(3, 500, g.class))
-           .a((c.a.d.d_2<byte[]>) (response) -> {
-                    e.a.a_2.a("BT <: [ %s ]", Bytes.format(response));
+           .retryWhen(new RetryWithDelay(3, 500, BleGattCharacteristicException.class))
+           .doOnSuccess((Consumer<byte[]>) (response) -> {
+                    Timber.d("BT <: [ %s ]", Bytes.format(response));
            });
   }
 }

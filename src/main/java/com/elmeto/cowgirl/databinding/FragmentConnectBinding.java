@@ -1,6 +1,7 @@
 package com.elmeto.cowgirl.databinding;
 
-import android.b.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.support.design.widget.CoordinatorLayout;
@@ -16,9 +17,9 @@ import com.elmeto.cowgirl.widget.TintImageButton;
  * View binding for the connect screen layout; it holds direct references to views with ids and has
  * no bound variables.
  */
-public class FragmentConnectBinding extends g {
+public class FragmentConnectBinding extends ViewDataBinding {
 
-    private static final g.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final ImageView aboutImage;
     public final ImageView aboutText;
@@ -30,7 +31,7 @@ public class FragmentConnectBinding extends g {
     private final CoordinatorLayout rootLayout;
     public final TintImageButton pairButton;
     /**
-     * Starts at -1 so every bit is dirty before the first rebind; markDirty then sets it to 1.
+     * Starts at -1 so every bit is dirty before the first rebind; invalidateAll then sets it to 1.
      */
     private long mDirtyFlags = -1L;
 
@@ -47,11 +48,11 @@ public class FragmentConnectBinding extends g {
         sViewsWithIds.put(R.id.textViewConnecting, 8);
     }
 
-    public FragmentConnectBinding(android.b.d_2 bindingComponent, View root) {
+    public FragmentConnectBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // The 9 here must equal the highest slot in sViewsWithIds plus one for the root; a smaller
         // value would make the index reads below fail.
-        Object[] bindings = a(bindingComponent, root, 9, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds);
         this.aboutImage = (ImageView) bindings[5];
         this.aboutText = (ImageView) bindings[6];
         this.backButton = (TintImageButton) bindings[2];
@@ -64,11 +65,11 @@ public class FragmentConnectBinding extends g {
         this.relativeLayout3 = (ConstraintLayout) bindings[1];
         this.textViewConnecting = (TextView) bindings[8];
         this.topHorizontalGuideline = (Guideline) bindings[7];
-        a(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
-    public static FragmentConnectBinding bind(View view, android.b.d_2 bindingComponent) {
+    public static FragmentConnectBinding bind(View view, DataBindingComponent bindingComponent) {
         // The tag must match the layout name exactly; if the view comes from another layout or was
         // already bound, this throws instead of casting the wrong views.
         if (!"layout/fragment_connect_0".equals(view.getTag())) {
@@ -78,9 +79,9 @@ public class FragmentConnectBinding extends g {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // There are no expressions to evaluate, so this only clears the flags under the lock,
-        // which keeps c() reporting false afterwards.
+        // which keeps hasPendingBindings() reporting false afterwards.
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -89,20 +90,31 @@ public class FragmentConnectBinding extends g {
     }
 
     @Override
-    public boolean c() {
+    public boolean setVariable(int variableId, Object value) {
+        // No variables are declared, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     /**
-     * Sets the flags under the lock first and then calls e(), so a rebind that runs after this
+     * Sets the flags under the lock first and then calls requestRebind(), so a rebind that runs after this
      * already sees the flags set.
      */
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1L;
         }
-        e();
+        requestRebind();
     }
 }

@@ -1,6 +1,7 @@
 package com.elmeto.cowgirl.databinding;
 
-import android.b.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,9 +20,9 @@ import com.elmeto.cowgirl.widget.TintImageButton;
  * View binding for the control screen layout; the fields expose the 32 views with ids plus a
  * private root.
  */
-public class FragmentControlBinding extends g {
+public class FragmentControlBinding extends ViewDataBinding {
 
-    private static final g.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final ImageView arrows;
     public final TintImageButton backButton;
@@ -98,11 +99,11 @@ public class FragmentControlBinding extends g {
         sViewsWithIds.put(R.id.back_button, 32);
     }
 
-    public FragmentControlBinding(android.b.d_2 bindingComponent, View root) {
+    public FragmentControlBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // The 33 covers the root at slot 0 plus slots 1 to 32; adding a view with an id means
         // raising this count.
-        Object[] bindings = a(bindingComponent, root, 33, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 33, sIncludes, sViewsWithIds);
         this.arrows = (ImageView) bindings[11];
         this.backButton = (TintImageButton) bindings[32];
         this.blank1 = (View) bindings[4];
@@ -139,11 +140,11 @@ public class FragmentControlBinding extends g {
         this.top = (RelativeLayout) bindings[6];
         this.upper = (RelativeLayout) bindings[30];
         this.viewPager = (WrapViewPager) bindings[8];
-        a(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
-    public static FragmentControlBinding bind(View view, android.b.d_2 bindingComponent) {
+    public static FragmentControlBinding bind(View view, DataBindingComponent bindingComponent) {
         // Binding a view from any other layout throws, which keeps the fixed slot casts above
         // valid.
         if (!"layout/fragment_control_0".equals(view.getTag())) {
@@ -153,7 +154,7 @@ public class FragmentControlBinding extends g {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // The flags are read and reset together under the lock, so a concurrent markDirty is
         // either seen here or left set for the next pass.
         long dirtyFlags = 0;
@@ -164,19 +165,30 @@ public class FragmentControlBinding extends g {
     }
 
     @Override
-    public boolean c() {
+    public boolean setVariable(int variableId, Object value) {
+        // No variables are declared, so no id is taken.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
 
     /**
-     * Flag the binding dirty under the lock, then call e() outside it.
+     * Flag the binding dirty under the lock, then call requestRebind() outside it.
      */
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 1L;
         }
-        e();
+        requestRebind();
     }
 }

@@ -1,15 +1,17 @@
 package com.elmeto.cowgirl.rx.operators;
 
-import c.a.d.e_2;
-import c.a.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
+
+import timber.log.Timber;
 
 /**
  * Retry handler that resubscribes after a fixed delay while the error has the expected type.
  *
  */
-public class RetryWithDelay implements e_2<g_2<? extends Throwable>, g_2<?>> {
+public class RetryWithDelay implements Function<Flowable<? extends Throwable>, Flowable<?>> {
 
   /**
    * Counts failures across every subscription of this instance and is never reset, so one instance
@@ -35,17 +37,17 @@ public class RetryWithDelay implements e_2<g_2<? extends Throwable>, g_2<?>> {
   }
 
   @Override
-  public g_2<?> a(g_2<? extends Throwable> values) {
-    return values.a((error) -> {
-        final g_2<Long> delay;
+  public Flowable<?> apply(Flowable<? extends Throwable> values) {
+    return values.flatMap((error) -> {
+        final Flowable<Long> delay;
 
         // The counter is bumped before the comparison, so maxTries 3 allows two delayed retries;
         // the third failure, or any error of another type, is re-raised.
         if (++attempts < maxTries && errorType.isInstance(error)) {
-          e.a.a_2.a("Catched a %s, delaying for %d ms. Try: %d", error.getClass().getName(), delayMillis, attempts);
-          delay = g_2.a(delayMillis, TimeUnit.MILLISECONDS);
+          Timber.d("Catched a %s, delaying for %d ms. Try: %d", error.getClass().getName(), delayMillis, attempts);
+          delay = Flowable.timer(delayMillis, TimeUnit.MILLISECONDS);
         } else {
-          delay = g_2.a(error); // reraise
+          delay = Flowable.error(error); // reraise
         }
 
         return delay;
