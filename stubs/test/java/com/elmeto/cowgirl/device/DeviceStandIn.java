@@ -20,12 +20,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the motor device, for the tests. Through Robolectric's Bluetooth shadows it
  * advertises its name, accepts the GATT connection, offers a service with the writable
- * characteristic, records every value written to it and can drop the link. It computes nothing
- * for the app.
+ * characteristic, records every value written to it, can reject writes and can drop the link. It
+ * computes nothing for the app.
  */
 public class DeviceStandIn {
 
@@ -40,6 +41,7 @@ public class DeviceStandIn {
     private final BluetoothDevice device;
     private final String name;
     private volatile BluetoothGatt gatt;
+    private final AtomicInteger rejections = new AtomicInteger();
 
     public DeviceStandIn(BluetoothAdapter adapter, String name) {
         this.adapter = adapter;
@@ -69,6 +71,11 @@ public class DeviceStandIn {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
+    /** Answers the next writes with a failure status; they are still recorded. */
+    public void rejectWrites(int count) {
+        rejections.set(count);
+    }
+
     /** Drops the link, as the device does when it is switched off. */
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(ADDRESS);
@@ -96,7 +103,8 @@ public class DeviceStandIn {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 written.add(c.getValue().clone());
-                app.onCharacteristicWrite(g, c, status);
+                boolean reject = rejections.getAndUpdate(n -> Math.max(n - 1, 0)) > 0;
+                app.onCharacteristicWrite(g, c, reject ? BluetoothGatt.GATT_FAILURE : status);
             }
         });
         gatt = newGatt;
