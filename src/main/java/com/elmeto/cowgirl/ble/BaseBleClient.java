@@ -209,7 +209,7 @@ public abstract class BaseBleClient<T> {
   }
 
   /**
-   * Emits the current connection first, then every later change.
+   * Emits the current connection, or an empty value when there is none.
    */
   protected Single<Optional<RxBleConnection>> connectionStream() {
     return Single.just(connectionSubject.getValue());

@@ -122,8 +122,7 @@ implements BleController {
 
   private Single<byte[]> sendBytes(final byte[] bytes) {
     Timber.d("BT >: %s", Bytes.format(bytes));
-    // Writes wait for a present connection, so a command sent before connecting stays pending
-    // until a link appears.
+    // Writes go to the current connection; with none, the write ends in an error.
     return connectionStream()
            .filter((Predicate<Optional<RxBleConnection>>) Optional::isPresent)
            .map((Function<Optional<RxBleConnection>, RxBleConnection>) Optional::get)

@@ -155,7 +155,7 @@ public class FragmentControlBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
-        // The flags are read and reset together under the lock, so a concurrent markDirty is
+        // The flags are read and reset together under the lock, so a concurrent invalidateAll is
         // either seen here or left set for the next pass.
         long dirtyFlags = 0;
         synchronized (this) {
