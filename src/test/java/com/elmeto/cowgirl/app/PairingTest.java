@@ -58,6 +58,8 @@ public class PairingTest extends AppTest {
         idleFor(1000);
         assertTrue(shows("control"));
         assertTrue(activity.isDeviceConnected());
+        await("the controls enabled", () -> view(R.id.rotation_increase_button).isEnabled());
+        assertEquals(View.GONE, view(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pair_button).getVisibility());
         assertTrue(view(R.id.explore_button).isEnabled());
     }
