@@ -169,6 +169,7 @@ public class ControlTest extends AppTest {
     public void droppedLinkShowsTheDisconnectOverlayAndRepairPairsAgain() {
         device.dropLink();
         await("the disconnect overlay", () -> control(R.id.disconnect_view).getVisibility() == View.VISIBLE);
+        await("the device cleared", () -> !activity.isDeviceConnected());
         press(R.id.pair_button);
         idleFor(300);
         assertFalse(view(R.id.explore_button).isEnabled());

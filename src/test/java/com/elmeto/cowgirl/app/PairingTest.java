@@ -65,14 +65,6 @@ public class PairingTest extends AppTest {
     }
 
     @Test
-    public void droppedLinkClearsTheDevice() {
-        click(R.id.start_button);
-        pair();
-        device.dropLink();
-        await("the device cleared", () -> !activity.isDeviceConnected());
-    }
-
-    @Test
     public void noDeviceEndsAfterTheTimeout() {
         click(R.id.start_button);
         click(R.id.pair_button);
