@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         // of it.
         if (device.isPresent()) {
             disposables.add(bleController.sendCommand(device.get(), mode, pattern, rotation, strength)
-                    .subscribe(() -> Timber.d("Values written.")));
+                    .subscribe(() -> Timber.d("Values written."), error -> Timber.e(error)));
         } else {
             notConnectedSignal.onNext(true);
             // Posting on the decor view ties the reset to the UI thread; the signal goes back to
@@ -262,13 +262,17 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Leaving the control screen stops the motor, then disconnects, then clears device, in
-        // that chain order, so the disconnect follows the stop command.
+        // that chain order, so the disconnect follows the stop command; a failure clears device
+        // too.
         if (fragmentManager.findFragmentByTag("control") != null) {
             if (device.isPresent()) {
                 disposables.add(bleController
                         .sendCommand(device.get(), 0, 0, 0, 0)
                         .andThen(bleController.disconnectDevice(device.get()))
-                        .subscribe(() -> device = Optional.empty())
+                        .subscribe(() -> device = Optional.empty(), error -> {
+                            Timber.e(error);
+                            device = Optional.empty();
+                        })
                 );
             }
             mode = 0;
@@ -432,16 +436,18 @@ public class MainActivity extends AppCompatActivity {
                 .beginTransaction()
                 .add(R.id.container, new SuccessFragment(), "success")
                 .addToBackStack("Connect")
-                .commit();
-        // After 1000 ms control is added on top of success; onBackPressed relies on both tags,
-        // "success" and "control".
+                .commitAllowingStateLoss();
+        // After 1000 ms control is added on top of success, unless back has left success by then;
+        // onBackPressed relies on both tags, "success" and "control". Both commits may come after
+        // the app was left, so they allow state loss.
         getWindow().getDecorView().postDelayed(() -> {
+            if (getSupportFragmentManager().findFragmentByTag("success") == null) return;
             ControlFragment showFragment = new ControlFragment();
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.container, showFragment, "control")
                     .addToBackStack("Success")
-                    .commit();
+                    .commitAllowingStateLoss();
 
         }, 1000);
 

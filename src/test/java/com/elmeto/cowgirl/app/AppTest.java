@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ public abstract class AppTest {
     protected Application application;
     protected BluetoothAdapter adapter;
     protected DeviceStandIn device;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -42,7 +44,8 @@ public abstract class AppTest {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         device = new DeviceStandIn(adapter, "THE COWGIRL");
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     protected View view(int id) {

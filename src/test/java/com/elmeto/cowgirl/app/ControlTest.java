@@ -198,4 +198,17 @@ public class ControlTest extends AppTest {
         assertReceived(command(0, 1, 0, 25), command(0, 1, 0, 25), command(0, 1, 0, 25));
         assertTrue(errors.isEmpty());
     }
+
+    @Test
+    public void writesThatCannotStartAreLoggedAndBackStillClearsTheDevice() {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        device.refuseWrites();
+        press(R.id.rotation_increase_button);
+        press(R.id.back_button);
+        await("the device cleared", () -> !activity.isDeviceConnected());
+        RxJavaPlugins.reset();
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertFalse(shows("control"));
+    }
 }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -62,6 +63,32 @@ public class PairingTest extends AppTest {
         assertEquals(View.GONE, view(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pair_button).getVisibility());
         assertTrue(view(R.id.explore_button).isEnabled());
+    }
+
+    @Test
+    public void backWithinTheSecondOnTheSuccessScreenStaysOnTheConnectScreen() {
+        click(R.id.start_button);
+        click(R.id.pair_button);
+        device.advertise();
+        await("the success screen", () -> shows("success"));
+        activity.onBackPressed();
+        idleFor(1000);
+        assertFalse(shows("success"));
+        assertFalse(shows("control"));
+        assertTrue(view(R.id.pair_button).isShown());
+    }
+
+    @Test
+    public void leavingTheAppWhilePairingStillOpensTheControlScreenOnReturn() {
+        click(R.id.start_button);
+        click(R.id.pair_button);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        device.advertise();
+        await("the success screen", () -> shows("success"));
+        idleFor(1000);
+        controller.restart().resume();
+        assertTrue(shows("control"));
+        assertTrue(activity.isDeviceConnected());
     }
 
     @Test

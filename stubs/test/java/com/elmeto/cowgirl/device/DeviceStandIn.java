@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -25,8 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the motor device, for the tests. Through Robolectric's Bluetooth shadows it
  * advertises its name, accepts the GATT connection, offers a service with the writable
- * characteristic, records every value written to it, can reject writes and can drop the link. It
- * computes nothing for the app.
+ * characteristic, records every value written to it, can reject writes or have them refused before
+ * they start, and can drop the link. It computes nothing for the app.
  */
 public class DeviceStandIn {
 
@@ -74,6 +75,11 @@ public class DeviceStandIn {
     /** Answers the next writes with a failure status; they are still recorded. */
     public void rejectWrites(int count) {
         rejections.set(count);
+    }
+
+    /** Has the stack refuse to start every later write, as Android does while it is busy. */
+    public void refuseWrites() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
     }
 
     /** Drops the link, as the device does when it is switched off. */
