@@ -309,7 +309,7 @@ public class ControlFragment extends Fragment {
             // The pattern layout is inflated for each page. It is added to the container and
             // returned as its own key, matching the identity check in isViewFromObject.
             ViewGroup imageView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.pager_pattern, container, false);
-            ImageView image = (ImageView) imageView.findViewById(R.id.image);
+            ImageView image = imageView.findViewById(R.id.image);
             image.setImageResource(patternImages[position]);
             container.addView(imageView);
             return imageView;

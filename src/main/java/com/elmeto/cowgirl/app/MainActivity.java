@@ -21,7 +21,6 @@ import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -230,14 +229,14 @@ public class MainActivity extends AppCompatActivity {
     public void updateStrengthLabel() {
         // The label only exists while the control layout is shown; on other screens this returns
         // null and the update is skipped.
-        TextView tvStrength = (TextView) findViewById(R.id.strength);
+        TextView tvStrength = findViewById(R.id.strength);
         if (tvStrength != null)
             tvStrength.setText(String.format(java.util.Locale.US, "%d", strength));
     }
 
     //-----------------------------------------------------------------------------
     public void updateRotationLabel() {
-        TextView tvRotation = (TextView) findViewById(R.id.rotation);
+        TextView tvRotation = findViewById(R.id.rotation);
         if (tvRotation != null)
             tvRotation.setText(String.format(java.util.Locale.US, "%d", rotation));
     }
@@ -249,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
     //-----------------------------------------------------------------------------
     public void setPatternPage(boolean animate) {
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        final ViewPager viewPager = findViewById(R.id.viewPager);
         if (viewPager != null) {
             // Page index is pattern + 1; for example, pattern 0 shows page 1, so page 0 comes
             // before the first pattern.
@@ -376,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
         disposables.clear();
         disposables.add(bleController.connect()
                 .observeOn(AndroidSchedulers.mainThread())
-                .map((Function<DeviceInfo, Optional<DeviceInfo>>) Optional::of)
+                .map(Optional::of)
                 .onErrorResumeNext(handleConnectionError())
                 .onErrorResumeNext(throwable -> {
                     // A scan timeout gives an empty result rather than an error, so the buttons
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     if (optionalDevice.isPresent()) {
                         // Watches the link after pairing; a disconnect or an error clears device,
                         // so later writes raise the not-connected signal.
-                        disposables.addAll(new Disposable[]{bleController.isDeviceConnected(optionalDevice.get())
+                        disposables.add(bleController.isDeviceConnected(optionalDevice.get())
                                 .subscribe((Boolean isConnected) -> {
                                     if (!isConnected) {
                                         device = Optional.empty();
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
                                 }, error -> {
                                     Timber.e(error);
                                     device = Optional.empty();
-                                })}
+                                })
                         );
                         // The success screen is shown as soon as a device is found, before the
                         // link watch reports anything.
@@ -499,10 +498,10 @@ public class MainActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     })
                     .setPositiveButton("Continue", (dialogInterface, i) -> {
-                        disposables.addAll(new Disposable[]{new RxPermissions(this)
+                        disposables.add(new RxPermissions(this)
                                 .request(Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION)
-                                .subscribe()});
+                                .subscribe());
                     })
                     .show();
         }

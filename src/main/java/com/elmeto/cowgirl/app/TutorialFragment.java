@@ -32,7 +32,7 @@ public class TutorialFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.viewPager);
+        final ViewPager pager = view.findViewById(R.id.viewPager);
 
         Context context = getContext();
         TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(context);
@@ -57,10 +57,10 @@ public class TutorialFragment extends Fragment {
                 // The views are looked up again on every page change from the captured root view.
                 // Each id must exist in fragment_tutorial, otherwise the calls below dereference
                 // null.
-                ImageButton nextButton = (ImageButton) view.findViewById(R.id.next_button);
-                ImageButton homeButton = (ImageButton) view.findViewById(R.id.home_button);
-                ImageButton skipButton = (ImageButton) view.findViewById(R.id.skip_button);
-                ImageButton backButton = (ImageButton) view.findViewById(R.id.back_button);
+                ImageButton nextButton = view.findViewById(R.id.next_button);
+                ImageButton homeButton = view.findViewById(R.id.home_button);
+                ImageButton skipButton = view.findViewById(R.id.skip_button);
+                ImageButton backButton = view.findViewById(R.id.back_button);
                 ImageView left = view.findViewById(R.id.left);
                 ImageView right = view.findViewById(R.id.right);
 
@@ -146,10 +146,10 @@ public class TutorialFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ViewGroup imageView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.pager_image, container, false);
-            ImageView image = (ImageView) imageView.findViewById(R.id.image);
-            ImageView text = (ImageView) imageView.findViewById(R.id.text);
-            ImageView dots = (ImageView) imageView.findViewById(R.id.dots);
-            ImageView swipe = (ImageView) imageView.findViewById(R.id.swipe);
+            ImageView image = imageView.findViewById(R.id.image);
+            ImageView text = imageView.findViewById(R.id.text);
+            ImageView dots = imageView.findViewById(R.id.dots);
+            ImageView swipe = imageView.findViewById(R.id.swipe);
 
             // Each position sets image, text and dots together. A position outside 0 to 3 would
             // keep the layout defaults.

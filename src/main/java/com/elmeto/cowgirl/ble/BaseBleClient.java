@@ -19,17 +19,11 @@ import com.polidea.rxandroidble.scan.ScanSettings;
 
 import hu.akarnokd.rxjava.interop.RxJavaInterop;
 import io.reactivex.Completable;
-import io.reactivex.CompletableOnSubscribe;
-import io.reactivex.CompletableSource;
 import io.reactivex.CompletableTransformer;
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -82,7 +76,7 @@ public abstract class BaseBleClient<T> {
    * The device argument is unused; this reports the state of the one shared link.
    */
   public Observable<Boolean> isConnected(T device) {
-    return connectionSubject.map((Function<Optional<RxBleConnection>, Boolean>) Optional::isPresent);
+    return connectionSubject.map(Optional::isPresent);
   }
 
   protected abstract ScanFilter createConfig();
@@ -90,7 +84,7 @@ public abstract class BaseBleClient<T> {
   protected abstract T createDevice(final String name, final String address);
 
   public Completable disconnect(T device) {
-    return Completable.create((CompletableOnSubscribe) (emitter) -> {
+    return Completable.create((emitter) -> {
         // Clearing the subscriptions drops the link before the empty value is published, so
         // listeners never see a connection that is already closing.
         subscriptions.clear();
@@ -136,7 +130,7 @@ public abstract class BaseBleClient<T> {
         return observable;
     }))
     .subscribeOn(scheduler)
-    .doOnSubscribe((Consumer<Disposable>) disposable -> connecting.onNext(true))
+    .doOnSubscribe(disposable -> connecting.onNext(true))
     .take(1L)
     .flatMap((scanResult) -> {
         final RxBleDevice bleDevice = scanResult.getBleDevice();
@@ -154,10 +148,10 @@ public abstract class BaseBleClient<T> {
           final Observable<RxBleConnection> connection = connectWithRetry(bleDevice)
                                                .share();
 
-          subscriptions.add(connection.subscribe((Consumer<RxBleConnection>) (conn) -> {
+          subscriptions.add(connection.subscribe((conn) -> {
               Timber.d("!!! Connection established !!! (%s)", conn);
               connectionSubject.onNext(Optional.ofNullable(conn));
-          }, (Consumer<Throwable>) (error) -> {
+          }, (error) -> {
               Timber.d(error, "!!! Connection dropped !!!");
               connectionSubject.onNext(Optional.empty());
               // On a drop the subscriptions are cleared, so a later connect starts from an empty
@@ -166,7 +160,7 @@ public abstract class BaseBleClient<T> {
           }));
 
           // Service discovery output is logged only; the stream goes on with the same connection.
-          observable = connection.concatMap((Function<RxBleConnection, ObservableSource<RxBleConnection>>) (conn) -> {
+          observable = connection.concatMap((conn) -> {
               return RxJavaInterop.toV2Observable(conn.discoverServices())
                     .flatMap((services) -> {
                         for (final BluetoothGattService service : services.getBluetoothGattServices()) {
@@ -184,7 +178,7 @@ public abstract class BaseBleClient<T> {
                           }
                         }
 
-                        return Observable.fromArray(new RxBleConnection[]{conn});
+                        return Observable.just(conn);
                     });
           })
           .map((connected) -> cowgirl)
@@ -202,7 +196,7 @@ public abstract class BaseBleClient<T> {
     .timeout(15L, TimeUnit.SECONDS)
     .doFinally(() -> connecting.onNext(false))
     .take(1L)
-    .doOnNext((Consumer<Object>) (cowgirl) -> {
+    .doOnNext((cowgirl) -> {
         Timber.d("device: %s", cowgirl);
     })
     .singleOrError();
@@ -217,10 +211,10 @@ public abstract class BaseBleClient<T> {
 
   protected CompletableTransformer errorHandler() {
     // Applies the same connecting flag handling to command streams as connect does.
-    return (stream) -> stream.doOnSubscribe((Consumer<Disposable>) (disposable) -> connecting.onNext(true))
+    return (stream) -> stream.doOnSubscribe((disposable) -> connecting.onNext(true))
                              .doFinally(() -> connecting.onNext(false))
                              // Known connection errors reset the link; other errors are passed on.
-                             .onErrorResumeNext((Function<Throwable, CompletableSource>) (error) -> {
+                             .onErrorResumeNext((error) -> {
                                  final Completable completable;
 
                                  // These two error types reset the link and finish the completable
