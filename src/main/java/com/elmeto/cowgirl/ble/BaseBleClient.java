@@ -134,9 +134,9 @@ public abstract class BaseBleClient<T> {
     .take(1L)
     .flatMap((scanResult) -> {
         final RxBleDevice bleDevice = scanResult.getBleDevice();
-        final Object cowgirl = createDevice(bleDevice.getName(), bleDevice.getMacAddress());
+        final T cowgirl = createDevice(bleDevice.getName(), bleDevice.getMacAddress());
         Timber.d("Device connection state: %s", bleDevice.getConnectionState());
-        final Observable observable;
+        final Observable<T> observable;
 
         // A device that is already connected or connecting is returned as is, with no second
         // connection opened.

@@ -5,15 +5,11 @@ import android.content.Context;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 
 import com.elmeto.cowgirl.model.DeviceInfo;
 import com.elmeto.cowgirl.rx.operators.RetryWithDelay;
 import com.elmeto.cowgirl.util.Bytes;
 import com.annimon.stream.Optional;
-import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.exceptions.BleGattCharacteristicException;
 import com.polidea.rxandroidble.scan.ScanFilter;
 
@@ -24,7 +20,7 @@ import java.util.UUID;
 import timber.log.Timber;
 
 public class CowgirlBleClient
-extends BaseBleClient
+extends BaseBleClient<DeviceInfo>
 implements BleController {
 
   /**
@@ -43,7 +39,7 @@ implements BleController {
   }
 
   @Override
-  protected Object createDevice(final String name, final String address) {
+  protected DeviceInfo createDevice(final String name, final String address) {
     return createDeviceInfo(name, address);
   }
 
@@ -116,7 +112,7 @@ implements BleController {
   }
 
   @Override
-  public Observable isDeviceConnected(DeviceInfo device) {
+  public Observable<Boolean> isDeviceConnected(DeviceInfo device) {
     return super.isConnected(device);
   }
 
@@ -124,13 +120,13 @@ implements BleController {
     Timber.d("BT >: %s", Bytes.format(bytes));
     // Writes go to the current connection; with none, the write ends in an error.
     return connectionStream()
-           .filter((Predicate<Optional<RxBleConnection>>) Optional::isPresent)
-           .map((Function<Optional<RxBleConnection>, RxBleConnection>) Optional::get)
-           .flatMapSingle((Function<RxBleConnection, Single<byte[]>>) (connection) -> {
+           .filter(Optional::isPresent)
+           .map(Optional::get)
+           .flatMapSingle((connection) -> {
                return RxJavaInterop.toV2Single(connection.writeCharacteristic(serviceUuid, bytes).toSingle());
            })
            .retryWhen(new RetryWithDelay(3, 500, BleGattCharacteristicException.class))
-           .doOnSuccess((Consumer<byte[]>) (response) -> {
+           .doOnSuccess((response) -> {
                     Timber.d("BT <: [ %s ]", Bytes.format(response));
            });
   }
