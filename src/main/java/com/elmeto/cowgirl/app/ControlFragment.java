@@ -1,6 +1,7 @@
 package com.elmeto.cowgirl.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -56,9 +57,8 @@ public class ControlFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.getWindow().setStatusBarColor(defaultStatusBarColor);
-            // The navigation bar is set to 0, which is fully transparent, rather than to a saved
-            // color.
-            activity.getWindow().setNavigationBarColor(0);
+            // The navigation bar is set to fully transparent rather than to a saved color.
+            activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
     }
 

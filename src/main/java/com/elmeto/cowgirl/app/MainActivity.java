@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         strength = 0;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.popBackStack("main", 1);
+        fragmentManager.popBackStack("main", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         int backStackCount = fragmentManager.getBackStackEntryCount();
         // Pops every back stack entry after the name-based pop, which takes the user back to the
         // first screen.

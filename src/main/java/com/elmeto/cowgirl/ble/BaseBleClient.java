@@ -1,5 +1,6 @@
 package com.elmeto.cowgirl.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -59,7 +60,7 @@ public abstract class BaseBleClient<T> {
     // Asks for high connection priority (given 3 seconds to settle), then hands on the
     // connection.
     return RxJavaInterop.toV2Observable(device.establishConnection(false).flatMap((errors) -> {
-        return errors.requestConnectionPriority(1, 3L, TimeUnit.SECONDS).toSingleDefault(errors).toObservable();
+        return errors.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH, 3L, TimeUnit.SECONDS).toSingleDefault(errors).toObservable();
     }));
   }
 
@@ -102,7 +103,7 @@ public abstract class BaseBleClient<T> {
 
         switch (state) {
           case READY:
-            observable = rxClient.scanBleDevices(new ScanSettings.Builder().setScanMode(2).build(),
+            observable = rxClient.scanBleDevices(new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                                     createConfig());
             break;
 
