@@ -56,11 +56,11 @@ public abstract class BaseBleClient<T> {
     RxBleLog.setLogLevel(android.util.Log.VERBOSE);
   }
 
-  private Observable<RxBleConnection> connectWithRetry(final RxBleDevice device) {
+  private Observable<RxBleConnection> connectWithHighPriority(final RxBleDevice device) {
     // Asks for high connection priority (given 3 seconds to settle), then hands on the
     // connection.
-    return RxJavaInterop.toV2Observable(device.establishConnection(false).flatMap((errors) -> {
-        return errors.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH, 3L, TimeUnit.SECONDS).toSingleDefault(errors).toObservable();
+    return RxJavaInterop.toV2Observable(device.establishConnection(false).flatMap((connection) -> {
+        return connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH, 3L, TimeUnit.SECONDS).toSingleDefault(connection).toObservable();
     }));
   }
 
@@ -146,7 +146,7 @@ public abstract class BaseBleClient<T> {
           observable = Observable.just(cowgirl);
         } else {
           // Shared between the subscription below and the returned stream.
-          final Observable<RxBleConnection> connection = connectWithRetry(bleDevice)
+          final Observable<RxBleConnection> connection = connectWithHighPriority(bleDevice)
                                                .share();
 
           subscriptions.add(connection.subscribe((conn) -> {

@@ -14,7 +14,7 @@ public interface BleController {
 
   Completable disconnectDevice(DeviceInfo device);
 
-  Completable sendCommand(DeviceInfo device, int type, int strength, int duration, int interval);
+  Completable sendCommand(DeviceInfo device, int mode, int pattern, int rotation, int strength);
 
   Observable<Boolean> isConnecting();
 

@@ -24,9 +24,9 @@ extends BaseBleClient<DeviceInfo>
 implements BleController {
 
   /**
-   * Writes are sent to this service UUID on the connected device.
+   * Writes are sent to this characteristic UUID on the connected device.
    */
-  private static final UUID serviceUuid = UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb");
+  private static final UUID characteristicUuid = UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb");
 
   public CowgirlBleClient(Context context) {
     super(context);
@@ -53,20 +53,20 @@ implements BleController {
   }
 
   @Override
-  public Completable sendCommand(DeviceInfo device, int type, int amplitude, int duration, int frequency) {
+  public Completable sendCommand(DeviceInfo device, int mode, int pattern, int rotation, int strength) {
     // Every byte is replaced only when its input falls in the range a switch handles; other inputs
     // leave this default byte in place.
     final byte[] command = {(byte) 0xAB, (byte) 0xCD, (byte) 3, (byte) 0xFE};
-    // Byte 1 is amplitude plus one, so amplitude 0 to 5 maps to 1 to 6, and -1 maps to 0.
-    final int freq = amplitude + 1;
+    // Byte 1 is the pattern plus one, so patterns 0 to 5 map to 1 to 6, and -1 maps to 0.
+    final int patternNumber = pattern + 1;
 
-    switch (type) {
+    switch (mode) {
       case 0: command[0] = (byte) 0x00; break;
       case 1: command[0] = (byte) 0x01; break;
       case 2: command[0] = (byte) 0x02; break;
     }
 
-    switch (freq) {
+    switch (patternNumber) {
       case 0: command[1] = (byte) 0x00; break;
       case 1: command[1] = (byte) 0x01; break;
       case 2: command[1] = (byte) 0x02; break;
@@ -77,7 +77,7 @@ implements BleController {
     }
 
     // Steps of 25 from 0 to 225, with step 10 clamped to 255 so it fits in an unsigned byte.
-    switch (frequency) {
+    switch (strength) {
       case 0: command[2] = (byte) (0x00);  break; // 0
       case 1: command[2] = (byte) (0x19);  break; // 25
       case 2: command[2] = (byte) (0x32);  break; // 50
@@ -91,7 +91,7 @@ implements BleController {
       case 10: command[2] = (byte) (0xFF); break; // 255
     }
 
-    switch (duration) {
+    switch (rotation) {
       case 0: command[3] = (byte) (0x00);  break; // 0
       case 1: command[3] = (byte) (0x19);  break; // 25
       case 2: command[3] = (byte) (0x32);  break; // 50
@@ -123,7 +123,7 @@ implements BleController {
            .filter(Optional::isPresent)
            .map(Optional::get)
            .flatMapSingle((connection) -> {
-               return RxJavaInterop.toV2Single(connection.writeCharacteristic(serviceUuid, bytes).toSingle());
+               return RxJavaInterop.toV2Single(connection.writeCharacteristic(characteristicUuid, bytes).toSingle());
            })
            .retryWhen(new RetryWithDelay(3, 500, BleGattCharacteristicException.class))
            .doOnSuccess((response) -> {

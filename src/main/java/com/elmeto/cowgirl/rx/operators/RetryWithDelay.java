@@ -37,8 +37,8 @@ public class RetryWithDelay implements Function<Flowable<? extends Throwable>, F
   }
 
   @Override
-  public Flowable<?> apply(Flowable<? extends Throwable> values) {
-    return values.flatMap((error) -> {
+  public Flowable<?> apply(Flowable<? extends Throwable> errors) {
+    return errors.flatMap((error) -> {
         final Flowable<Long> delay;
 
         // The counter is bumped before the comparison, so maxTries 3 allows two delayed retries;
