@@ -224,11 +224,11 @@ public class ControlFragment extends Fragment {
 
             Timber.d("onResume");
             binding.disconnectView.setVisibility(View.GONE);
-            // connectDevice() is subscribed only when isDeviceConnected() is true. A false
+            // observeDeviceConnected() is subscribed only when isDeviceConnected() is true. A false
             // emission shows the disconnect overlay; true hides it.
             if (activity.isDeviceConnected()) {
                 subscriptions.addAll(
-                        activity.connectDevice()
+                        activity.observeDeviceConnected()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(connected -> {
                                     if (!connected) {
@@ -243,12 +243,12 @@ public class ControlFragment extends Fragment {
             }
 
             subscriptions.addAll(
-                    activity.observeConnection()
+                    activity.observeConnecting()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(connected -> {
+                            .subscribe(connecting -> {
                                 // The controls are enabled, and the progress bar hidden, only
-                                // while observeConnection() emits false.
-                                boolean isEnabled = !connected;
+                                // while observeConnecting() emits false.
+                                boolean isEnabled = !connecting;
                                 binding.progressBar.setVisibility(isEnabled ? View.GONE : View.VISIBLE);
                                 binding.rotationIncreaseButton.setEnabled(isEnabled);
                                 binding.rotationDecreaseButton.setEnabled(isEnabled);
@@ -308,11 +308,11 @@ public class ControlFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             // The pattern layout is inflated for each page. It is added to the container and
             // returned as its own key, matching the identity check in isViewFromObject.
-            ViewGroup imageView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.pager_pattern, container, false);
-            ImageView image = imageView.findViewById(R.id.image);
+            View page = LayoutInflater.from(context).inflate(R.layout.pager_pattern, container, false);
+            ImageView image = page.findViewById(R.id.image);
             image.setImageResource(patternImages[position]);
-            container.addView(imageView);
-            return imageView;
+            container.addView(page);
+            return page;
         }
 
         @Override

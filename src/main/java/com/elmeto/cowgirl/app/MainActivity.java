@@ -543,13 +543,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //-----------------------------------------------------------------------------
-    public Observable<Boolean> connectDevice() {
+    public Observable<Boolean> observeDeviceConnected() {
         // With no device this passes null to isDeviceConnected.
         return bleController.isDeviceConnected(device.orElse(null));
     }
 
     //-----------------------------------------------------------------------------
-    public Observable<Boolean> observeConnection() {
+    public Observable<Boolean> observeConnecting() {
         if (!device.isPresent()) {
         }
         return bleController

@@ -145,11 +145,11 @@ public class TutorialFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ViewGroup imageView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.pager_image, container, false);
-            ImageView image = imageView.findViewById(R.id.image);
-            ImageView text = imageView.findViewById(R.id.text);
-            ImageView dots = imageView.findViewById(R.id.dots);
-            ImageView swipe = imageView.findViewById(R.id.swipe);
+            View page = LayoutInflater.from(context).inflate(R.layout.pager_image, container, false);
+            ImageView image = page.findViewById(R.id.image);
+            ImageView text = page.findViewById(R.id.text);
+            ImageView dots = page.findViewById(R.id.dots);
+            ImageView swipe = page.findViewById(R.id.swipe);
 
             // Each position sets image, text and dots together. A position outside 0 to 3 would
             // keep the layout defaults.
@@ -187,8 +187,8 @@ public class TutorialFragment extends Fragment {
 
             // The page is added to the container before it is returned. The view that is returned
             // is the same object that is removed from the container below.
-            container.addView(imageView);
-            return imageView;
+            container.addView(page);
+            return page;
         }
 
         @Override
