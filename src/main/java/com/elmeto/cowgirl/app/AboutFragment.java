@@ -18,9 +18,7 @@ public class AboutFragment extends Fragment {
 
             // Passing false leaves attaching the view to the fragment manager, which avoids adding
             // it to the container twice.
-            View view = inflater.inflate(R.layout.fragment_about,
+            return inflater.inflate(R.layout.fragment_about,
                     container, false);
-
-            return view;
         }
     }

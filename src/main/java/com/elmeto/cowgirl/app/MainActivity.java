@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
     //-----------------------------------------------------------------------------
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bleController = new CowgirlBleClient(this);
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // Pops the back stack if it has entries; otherwise the activity handles back itself.
-        if ((fragmentManager.getBackStackEntryCount() > 0)) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack();
         } else {
             super.onBackPressed();
@@ -322,9 +322,9 @@ public class MainActivity extends AppCompatActivity {
 
     //-----------------------------------------------------------------------------
     public void contactClick(View v) {
-        final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.fromParts(
+        final Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts(
                 "mailto", "support@app-vendor.example", null));
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Cowgirl App Support");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Cowgirl App Support");
         startActivity(Intent.createChooser(intent, "Send email..."));
     }
 
@@ -441,10 +441,9 @@ public class MainActivity extends AppCompatActivity {
         // the app was left, so they allow state loss.
         getWindow().getDecorView().postDelayed(() -> {
             if (getSupportFragmentManager().findFragmentByTag("success") == null) return;
-            ControlFragment showFragment = new ControlFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.container, showFragment, "control")
+                    .add(R.id.container, new ControlFragment(), "control")
                     .addToBackStack("Success")
                     .commitAllowingStateLoss();
 
@@ -550,8 +549,6 @@ public class MainActivity extends AppCompatActivity {
 
     //-----------------------------------------------------------------------------
     public Observable<Boolean> observeConnecting() {
-        if (!device.isPresent()) {
-        }
         return bleController
                 .isConnecting();
 
