@@ -1,8 +1,8 @@
 package com.elmeto.cowgirl.app;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.databinding.DataBindingUtil;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
